@@ -733,6 +733,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
             } catch (Exception e) {
                 log.error("ActivationCode screen - PluginLicense.isPastExpiryAndGrace() threw an exception", e);
                 respondWithError(request, response, "all.error.errorOnActivation");
+                return;
             }
         }
 

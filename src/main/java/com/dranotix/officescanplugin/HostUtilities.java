@@ -254,14 +254,14 @@ public class HostUtilities
          {
             if (h.getExternalID() != null)
             {
-               expectedIDs.add(h.getExternalID());
+               expectedIDs.add(h.getExternalID().toLowerCase());
             }
          }
 
          for (File f : files)
          {
             // The i > 0 check skips a file named just the suffix, which would yield an empty ID.
-            // The ID is compared exactly as written in the file name, case-sensitively.
+            // Report files are named with the lower-cased ID, so the IDs are compared lower-cased.
             int i = f.getName().indexOf(fileSuffix);
             if (i > 0)
             {

@@ -92,7 +92,7 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 		if (unexpectedUndeployIdToFileMap.size() > 0) {
 			log.debug("Found the undeploy files for the following ids, will attempt to process these clients as being undeployed: " + unexpectedUndeployIdToFileMap);
 			for (String id : unexpectedUndeployIdToFileMap.keySet()) {
-				List<Host> hosts = HostPeer.doSelectWithHidden(new Criteria(new Where("ExternalID", id)));
+				List<Host> hosts = HostPeer.doSelectWithHidden(new Criteria(new Where("ExternalID", Where.EQUAL_CASE_INSENSITIVE, Types.VARCHAR, id)));
 				if (hosts.size() > 0) {
 					// add them to the undeployHosts list
 					undeployHosts.addAll(hosts);

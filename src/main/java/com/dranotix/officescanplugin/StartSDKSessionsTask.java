@@ -220,7 +220,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
             } else if (action.equals(HostUtilities.Action.UNDEPLOY)) {
                 byte[] notificationCommand = {0x01};
 
-                createNotificationSession(hosts, successfulHostIDs, unsuccessfulHostIDs, notificationCommand);
+                createNotificationSession(hosts, successfulHostIDs, unsuccessfulHostIDs, addCommandAuthenticationCodes(notificationCommand, hosts));
             } else {
                 throw new IllegalArgumentException("Unsupported action: " + action.toString());
             }

@@ -35,7 +35,7 @@ public class TestHostSynchronize extends TestCase {
 		domains.add(new Domain("GUID_D_1", "A"));
 		domains.add(new Domain("GUID_D_2", "B"));
 		domains.add(new Domain("GUID_D_3", "C"));
-		HostSynchronizeTask.sync(domains, new HashSet<String>());
+		HostSynchronizeTask.sync(domains, new HashSet<Integer>());
 		validate(domains);
 		
 		// Names of GUID_D_1 and GUID_D_2 are swapped and GUID_D_4 is added, so groups must be
@@ -45,7 +45,7 @@ public class TestHostSynchronize extends TestCase {
 		domains1.add(new Domain("GUID_D_2", "A"));
 		domains1.add(new Domain("GUID_D_3", "C"));
 		domains1.add(new Domain("GUID_D_4", "D"));
-		HostSynchronizeTask.sync(domains1, new HashSet<String>());
+		HostSynchronizeTask.sync(domains1, new HashSet<Integer>());
 		validate(domains1);
 		
 		// Dropping GUID_D_1 and GUID_D_2 must remove their groups, because validate compares the
@@ -53,12 +53,12 @@ public class TestHostSynchronize extends TestCase {
 		List<Domain> domains2 = new ArrayList<Domain>();
 		domains2.add(new Domain("GUID_D_3", "C2"));
 		domains2.add(new Domain("GUID_D_4", "D2"));
-		HostSynchronizeTask.sync(domains2, new HashSet<String>());
+		HostSynchronizeTask.sync(domains2, new HashSet<Integer>());
 		validate(domains2);
 		
 		// An empty list must leave no external groups.
 		List<Domain> domains3 = new ArrayList<Domain>();
-		HostSynchronizeTask.sync(domains3, new HashSet<String>());
+		HostSynchronizeTask.sync(domains3, new HashSet<Integer>());
 		validate(domains3);
 	}
 	
@@ -69,7 +69,7 @@ public class TestHostSynchronize extends TestCase {
 		domains.add(new Domain("GUID_D_2", "B"));
 		domains.get(0).add(new Client("GUID_C_1", "A", "", "", 0));
 		domains.get(1).add(new Client("GUID_C_2", "B", "", "", 0));
-		HostSynchronizeTask.sync(domains, new HashSet<String>());
+		HostSynchronizeTask.sync(domains, new HashSet<Integer>());
 		validate(domains);
 		
 		// The same clients move to the other domain, so hosts must follow their GUID into the new
@@ -79,7 +79,7 @@ public class TestHostSynchronize extends TestCase {
 		domains1.add(new Domain("GUID_D_2", "B"));
 		domains1.get(1).add(new Client("GUID_C_1", "A", "", "", 0));
 		domains1.get(0).add(new Client("GUID_C_2", "B", "", "", 0));
-		HostSynchronizeTask.sync(domains1, new HashSet<String>());
+		HostSynchronizeTask.sync(domains1, new HashSet<Integer>());
 		validate(domains1);
 		
 		// Both clients are renamed, GUID_C_3 is added, and GUID_D_2 is left with no clients.
@@ -89,7 +89,7 @@ public class TestHostSynchronize extends TestCase {
 		domains2.get(0).add(new Client("GUID_C_1", "A2", "", "", 0));
 		domains2.get(0).add(new Client("GUID_C_2", "B2", "", "", 0));
 		domains2.get(0).add(new Client("GUID_C_3", "C", "", "", 0));
-		HostSynchronizeTask.sync(domains2, new HashSet<String>());
+		HostSynchronizeTask.sync(domains2, new HashSet<Integer>());
 		validate(domains2);
 		
 		// GUID_C_1 and GUID_C_2 exchange hostnames within one domain.
@@ -98,7 +98,7 @@ public class TestHostSynchronize extends TestCase {
 		domains3.add(new Domain("GUID_D_2", "B"));
 		domains3.get(0).add(new Client("GUID_C_1", "B2", "", "", 0));
 		domains3.get(0).add(new Client("GUID_C_2", "A2", "", "", 0));
-		HostSynchronizeTask.sync(domains3, new HashSet<String>());
+		HostSynchronizeTask.sync(domains3, new HashSet<Integer>());
 		validate(domains3);
 		
 		// validate checks hosts only for listed clients, so this round verifies only the two
@@ -106,7 +106,7 @@ public class TestHostSynchronize extends TestCase {
 		List<Domain> domains4 = new ArrayList<Domain>();
 		domains4.add(new Domain("GUID_D_1", "A"));
 		domains4.add(new Domain("GUID_D_2", "B"));
-		HostSynchronizeTask.sync(domains4, new HashSet<String>());
+		HostSynchronizeTask.sync(domains4, new HashSet<Integer>());
 		validate(domains4);
 	}
 	
@@ -124,7 +124,7 @@ public class TestHostSynchronize extends TestCase {
 		domains.get(2).add(new Client("GUID_C_6", "F", "", "", 0));
 		domains.get(3).add(new Client("GUID_C_7", "G", "", "", 0));
 		domains.get(3).add(new Client("GUID_C_8", "H", "", "", 0));
-		HostSynchronizeTask.sync(domains, new HashSet<String>());
+		HostSynchronizeTask.sync(domains, new HashSet<Integer>());
 		validate(domains);
 		
 		// Every client changes domain, and most take a name another client held in the previous
@@ -142,7 +142,7 @@ public class TestHostSynchronize extends TestCase {
 		domains1.get(2).add(new Client("GUID_C_6", "G", "", "", 0));
 		domains1.get(3).add(new Client("GUID_C_7", "H", "", "", 0));
 		domains1.get(3).add(new Client("GUID_C_8", "E", "", "", 0));
-		HostSynchronizeTask.sync(domains1, new HashSet<String>());
+		HostSynchronizeTask.sync(domains1, new HashSet<Integer>());
 		validate(domains1);
 		
 		// Domains are also renamed, each taking a name that another domain held before, while
@@ -160,7 +160,7 @@ public class TestHostSynchronize extends TestCase {
 		domains2.get(2).add(new Client("GUID_C_6", "A", "", "", 0));
 		domains2.get(3).add(new Client("GUID_C_7", "B", "", "", 0));
 		domains2.get(3).add(new Client("GUID_C_8", "H", "", "", 0));
-		HostSynchronizeTask.sync(domains2, new HashSet<String>());
+		HostSynchronizeTask.sync(domains2, new HashSet<Integer>());
 		validate(domains2);
 	}
 	

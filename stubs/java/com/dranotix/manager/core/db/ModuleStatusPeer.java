@@ -1,0 +1,17 @@
+/* Stand-in for the manager's peer (queries) of ModuleStatus. */
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+public class ModuleStatusPeer
+{
+	public static List<ModuleStatus> doSelect(Criteria crit, Connection c) throws SQLException
+	{
+		return PersistentPeer.doSelect(ModuleStatus.class, crit, c);
+	}
+}
