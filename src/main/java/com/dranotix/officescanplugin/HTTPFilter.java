@@ -1004,9 +1004,12 @@ public class HTTPFilter extends AbstractHTTPFilter {
 
         version += " - <a href=\"#\" onclick=\"windowOpen('LicenseUpgradeInstructions.screen', true, 600, 480, 'PR_Renewal_Help');\">" + rm.getString("all.license.viewUpgradeInstructions") + "</a>";
 
-        seats = String.valueOf(PluginLicenseUtilities.getPRLicenseInfo().SeatsNumber);
-
-        expiry = DateUtilities.getDatetimeWithSeconds(rm, PluginLicenseUtilities.getPRLicenseInfo().ExpirationDate);
+        // getPRLicenseInfo is null when the licence library refuses the profile; seats and expiry stay empty then.
+        PR.LicenseInfo licenseInfo = PluginLicenseUtilities.getPRLicenseInfo();
+        if (licenseInfo != null) {
+            seats = String.valueOf(licenseInfo.SeatsNumber);
+            expiry = DateUtilities.getDatetimeWithSeconds(rm, licenseInfo.ExpirationDate);
+        }
 
         activationCode = PR.formatActivationCode(PluginLicenseUtilities.getActivationCode().getActivationCode());
 

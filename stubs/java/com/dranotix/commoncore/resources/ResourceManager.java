@@ -35,11 +35,11 @@ public class ResourceManager
 		factory = f;
 	}
 
-	/** The value for key, or the key itself when no bundle has it. */
+	/** The value for key, or "" when no bundle has it (callers treat an empty value as not set). */
 	public String getString(String key)
 	{
 		String value = getString(key, false);
-		return (value == null) ? key : value;
+		return (value == null) ? "" : value;
 	}
 
 	/** The value for key, or null when no bundle has it (the flag is not used). */

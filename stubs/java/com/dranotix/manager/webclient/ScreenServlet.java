@@ -133,7 +133,7 @@ public class ScreenServlet extends HttpServlet
 	{
 		String key = "screen." + name + ".title";
 		String title = ManagerGlobals.getDefaultRM().getString(key);
-		return key.equals(title) ? name : title;
+		return title.length() == 0 ? name : title;
 	}
 
 	/** The signed-in administrator's theme, else the theme for no user. */

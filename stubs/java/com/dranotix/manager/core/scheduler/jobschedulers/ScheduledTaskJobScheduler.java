@@ -131,7 +131,7 @@ public class ScheduledTaskJobScheduler
 		}
 	}
 
-	/** Type 1 backs the H2 database up into the task's path; any other type records that it ran. */
+	/** Type 1 backs the H2 database (in-memory ones too) up as a zipped SQL script into the task's path; any other type records that it ran. */
 	private static void runOwnWork(ScheduledTask task)
 	{
 		if (task.getType().intValue() != 1)
@@ -147,7 +147,7 @@ public class ScheduledTaskJobScheduler
 			backupDir.mkdirs();
 			File backupFile = new File(backupDir, "ManagerBackup.zip");
 			con = Persistence1.getConnection();
-			try (PreparedStatement p = con.prepareStatement("BACKUP TO ?"))
+			try (PreparedStatement p = con.prepareStatement("SCRIPT TO ? COMPRESSION ZIP"))
 			{
 				p.setString(1, backupFile.getAbsolutePath());
 				p.execute();
