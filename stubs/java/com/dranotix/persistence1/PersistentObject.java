@@ -57,11 +57,6 @@ public abstract class PersistentObject
 		properties.put(name, value);
 	}
 
-	public boolean isNew()
-	{
-		return isNew;
-	}
-
 	public void setNew(boolean b)
 	{
 		isNew = b;

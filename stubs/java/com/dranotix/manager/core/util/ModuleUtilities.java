@@ -1,25 +1,9 @@
-/* Stand-in for the manager's module status: a recalculation is only counted and timed (the licence state stays unlicensed). */
+/* Stand-in for the manager's module status: the licence state stays unlicensed, so there is nothing to recalculate. */
 package com.dranotix.manager.core.util;
 
 public class ModuleUtilities
 {
-	private static volatile int recalculations;
-	private static volatile long lastRecalculation;
-
-	public static synchronized void recalculateModuleStatus()
+	public static void recalculateModuleStatus()
 	{
-		recalculations++;
-		lastRecalculation = System.currentTimeMillis();
-	}
-
-	public static int getRecalculationCount()
-	{
-		return recalculations;
-	}
-
-	/** Time (epoch ms) of the last recalculation, 0 when none. */
-	public static long getLastRecalculation()
-	{
-		return lastRecalculation;
 	}
 }

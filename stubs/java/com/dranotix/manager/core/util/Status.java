@@ -5,7 +5,6 @@ public class Status
 {
 	private int deploying;
 	private int undeploying;
-	private int hostCount;
 
 	public int getDeploying()
 	{
@@ -25,16 +24,5 @@ public class Status
 	public void setUndeploying(int undeploying)
 	{
 		this.undeploying = undeploying;
-	}
-
-	/** Hosts that are not hidden. */
-	public int getHostCount()
-	{
-		return hostCount;
-	}
-
-	public void setHostCount(int hostCount)
-	{
-		this.hostCount = hostCount;
 	}
 }
