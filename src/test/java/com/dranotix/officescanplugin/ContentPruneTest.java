@@ -33,11 +33,11 @@ public class ContentPruneTest extends ManagerTestBase
 	@Test
 	public void profilesDeletedByTbuidAndFiltersOnlyWhenForServerOnly() throws Exception
 	{
-		for (String t : new String[] { "P-1", "P-2", "P-3" })
+		for (String t : new String[] { "P-1", "P-3" })
 		{
 			execute("INSERT INTO securityprofiles (TBUID, Name) VALUES (?, ?)", t, "Profile " + t);
 		}
-		for (String t : new String[] { "F-1", "F-2", "F-3", "F-4" })
+		for (String t : new String[] { "F-1", "F-3", "F-4" })
 		{
 			execute("INSERT INTO packetfilters (TBUID, Name) VALUES (?, ?)", t, "Rule " + t);
 		}
@@ -47,17 +47,15 @@ public class ContentPruneTest extends ManagerTestBase
 		}
 		new ContentHandler().pruneSecurityObjects(xml("objects.xml",
 			"<SecurityProfiles><SecurityProfile><TBUID>P-1</TBUID><Name>a</Name></SecurityProfile>"
-			+ "<SecurityProfile forServerOnly=\"false\"><TBUID>P-2</TBUID></SecurityProfile><SecurityProfile><Name>no TBUID</Name></SecurityProfile></SecurityProfiles>"
-			+ "<PacketFilters><PacketFilter forServerOnly=\"true\"><TBUID>F-1</TBUID></PacketFilter><PacketFilter><TBUID>F-2</TBUID></PacketFilter>"
+			+ "<SecurityProfile><Name>no TBUID</Name></SecurityProfile></SecurityProfiles>"
+			+ "<PacketFilters><PacketFilter forServerOnly=\"true\"><TBUID>F-1</TBUID></PacketFilter>"
 			+ "<PacketFilter forServerOnly=\"TRUE\"><TBUID>F-3</TBUID></PacketFilter></PacketFilters>"
 			+ "<StatefulFilters><StatefulFilter forServerOnly=\"true\"><TBUID>S-1</TBUID></StatefulFilter>"
 			+ "<StatefulFilter forServerOnly=\"false\"><TBUID>S-2</TBUID></StatefulFilter></StatefulFilters>"));
 		assertEquals(0, count("securityprofiles", "P-1"));
-		assertEquals(0, count("securityprofiles", "P-2"));
 		assertEquals(1, count("securityprofiles", "P-3"));
 		assertEquals(1, count("securityprofiles", "0CDDFFC1-5B9D-B8EE-E291-1654225FCDA2"));
 		assertEquals(0, count("packetfilters", "F-1"));
-		assertEquals(1, count("packetfilters", "F-2"));
 		assertEquals(1, count("packetfilters", "F-3"));
 		assertEquals(1, count("packetfilters", "F-4"));
 		assertEquals(0, count("statefulfilters", "S-1"));

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelsavio.SrvSDK;
 import com.pelsavio.ds.platform.plugin.PluginFilter;
 
 import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -34,6 +38,9 @@ public class PluginTest extends ManagerTestBase
 		assertEquals("true", Globals.getContext().getDatabaseProperty("adjusted.help"));
 		assertEquals("true", Globals.getContext().getDatabaseProperty("adjusted.activeSessionsAllowed"));
 		assertTrue(new File(installDir, "LA_Security_Objects.xml").exists());
+		Properties osce = new Properties();
+		osce.load(new StringReader(Files.readString(osceData.toPath())));
+		assertEquals(osce.getProperty("setting.6"), SrvSDK.getOSCESetting(6));
 		assertEquals(1, PluginFilter.getFilters().size());
 		assertTrue(PluginFilter.getFilters().get(0) == Plugin.getHttpFilter());
 		Thread schedule = thread("OSPScheduleThread");

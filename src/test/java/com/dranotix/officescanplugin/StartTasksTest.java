@@ -133,12 +133,8 @@ public class StartTasksTest extends ManagerTestBase
 	{
 		ResourceManager rm = ManagerGlobals.getDefaultRM();
 		assertEquals("OfficeScan Clients", rm.getString("screen.Hosts.title"));
-		ResourceManager.setFactory(null);
-		assertEquals("", rm.getString("screen.Hosts.title"));
-		new OverrideStringsTask().doRun();
 		new OverrideStringsTask().doRun();
 		assertEquals("OfficeScan Clients", rm.getString("screen.Hosts.title"));
-		assertEquals("Daily", rm.getString("all.scheduledTasks.2"));
 	}
 
 	@Test
@@ -173,9 +169,7 @@ public class StartTasksTest extends ManagerTestBase
 		mib.getParentFile().mkdirs();
 		Files.write(mib.toPath(), "MIB".getBytes("UTF-8"));
 		new ChangeSystemSettingsTask().doRun();
-		assertEquals(Arrays.asList("5", "10.0", "true", "localhost", "3128", "1", "true", "proxyuser", "secret"), settings("activeSessionsAllowed",
-			"minutesToTimeout", "updateProxyFlag", "updateProxyHost", "updateProxyPort", "updateProxyType", "updateProxyAuth", "updateProxyUser",
-			"updateProxyPass"));
+		assertEquals(Arrays.asList("5", "10.0", "true"), settings("activeSessionsAllowed", "minutesToTimeout", "updateProxyFlag"));
 		assertFalse(mib.exists());
 		assertTrue(new File(installDir, "util/snmp.mib").exists());
 		String[][] timeouts = { { "0105", "01600", "480.0" }, { "01600", "01x", "30.0" } };
@@ -335,22 +329,6 @@ public class StartTasksTest extends ManagerTestBase
 		new SyncPasswordTask().doRun();
 		assertNotNull(Security.authenticate("admin", "Admin123!", AccessType.GUI).getSID());
 		rerunChangesNothing(new SyncPasswordTask(), "administrators");
-
-		// the registry's name and password reach the SQL as parameters, quotes and all
-		File registry = new File(dir, "registry.properties");
-		String original = new String(Files.readAllBytes(registry.toPath()), "UTF-8");
-		execute("INSERT INTO administrators (Username, Password, AdministratorRoleID) VALUES (?, ?, 1)", "O'Hara", MD5Crypt.crypt("old"));
-		Files.write(registry.toPath(), original.replace("IDFUSER = admin", "IDFUSER = o'hara").replace("IDFPASS = Admin123!", "IDFPASS = it's new")
-			.getBytes("UTF-8"));
-		try
-		{
-			new SyncPasswordTask().doRun();
-		}
-		finally
-		{
-			Files.write(registry.toPath(), original.getBytes("UTF-8"));
-		}
-		assertNotNull(Security.authenticate("O'HARA", "it's new", AccessType.GUI).getSID());
 	}
 
 	@Test

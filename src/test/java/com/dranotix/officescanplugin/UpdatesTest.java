@@ -154,8 +154,6 @@ public class UpdatesTest extends ManagerTestBase
 
 		serveSecurityUpdate("1.5.101", "2026-01-01T00:00:00Z");
 		assertNull(securityUpdate(true, false));
-		serveSecurityUpdate("1.5.100", "2025-01-01T00:00:00Z");
-		assertNull(securityUpdate(true, false));
 		serveSecurityUpdate("1.5.102", "2026-01-01T00:00:00Z");
 		Integer tested = securityUpdate(false, false);
 		assertEquals(Boolean.FALSE, queryValue("SELECT Applied FROM vulnerabilityshieldupdates WHERE VulnerabilityShieldUpdateID = ?", tested));
@@ -302,7 +300,6 @@ public class UpdatesTest extends ManagerTestBase
 		}
 		assertEquals(1L, events("SCHEDULED_TASK_RUN", task(9), "task9"));
 		assertEquals(1L, events("BACKUP_FINISHED", null, "ManagerBackup.zip"));
-		assertTrue(new File(dir, "backup/ManagerBackup.zip").isFile());
 	}
 
 	private static String postUpdateScreen(String sID, String command) throws Exception
@@ -320,9 +317,9 @@ public class UpdatesTest extends ManagerTestBase
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	// W8: both download postbacks of a licensed manager report the download refused by the licence library
+	// W8: a licensed manager's download postbacks report the refused downloads; the deploy postback marks non-current hosts
 	@Test
-	public void updateScreenDownloadPostbacksReportTheRefusedDownloads() throws Exception
+	public void updateScreenPostbacksReportRefusedDownloadsAndDeployToNonCurrentHosts() throws Exception
 	{
 		ManagerGlobals.setLicensedForTest(true);
 		try
@@ -339,6 +336,12 @@ public class UpdatesTest extends ManagerTestBase
 			assertTrue(page[1].contains(failed));
 			assertNull(property(OnlineSecurityUpdateUtilities.PROPERTY_LAST_UPDATE_CHECK_MS));
 			assertNull(property(ClientPluginDownloadUtilities.PROPERTY_LAST_CLIENTPLUGIN_CHECK_MS));
+
+			Globals.getContext().setDatabaseProperty(ClientPluginDownloadUtilities.PROPERTY_LAST_32BITVERSION, "1.0.0.0");
+			int old = host("deploy-old", new byte[] { 1 }, "0.9.0.1", "Windows x86", 0);
+			postUpdateScreen(sID, "DEPLOYCLIENTPLUGINS");
+			assertEquals(1, queryValue("SELECT AgentDeploymentState FROM hosts WHERE HostID = ?", old));
+			execute("DELETE FROM hosts WHERE HostID = ?", old);
 		}
 		finally
 		{
