@@ -25,17 +25,6 @@ JNIEXPORT jstring JNICALL Java_com_pelsavio_SrvSDK_getOSCESetting(JNIEnv *env, j
 	return (jstring) (*env)->CallStaticObjectMethod(env, cls, m, type);
 }
 
-JNIEXPORT jstring JNICALL Java_com_pelsavio_SrvSDK_getPathInfo(JNIEnv *env, jclass c, jint type, jstring pathSuffix)
-{
-	jclass cls;
-	jmethodID m = osce(env, &cls, "getPathInfo", "(ILjava/lang/String;)Ljava/lang/String;");
-	if (m == NULL)
-	{
-		return NULL;
-	}
-	return (jstring) (*env)->CallStaticObjectMethod(env, cls, m, type, pathSuffix);
-}
-
 JNIEXPORT jint JNICALL Java_com_pelsavio_SrvSDK_hasLoginSessionExpired(JNIEnv *env, jclass c, jstring loginID, jstring sessionID, jboolean force)
 {
 	jclass cls;

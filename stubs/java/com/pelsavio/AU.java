@@ -33,12 +33,12 @@ public class AU
 {
 	private static final Log log = LogFactory.getLog(AU.class);
 
-	public static final int TmuStatus_SUCCESS = 0;
-	public static final int TmuStatus_INVALID_ARGUMENT = 2;
-	public static final int TmuStatus_SOURCE_UNREACHABLE = 3;
-	public static final int TmuStatus_COMPONENT_NOT_FOUND = 4;
-	public static final int TmuStatus_CANCELLED = 5;
-	public static final int TmuStatus_NO_DUPLICATE_NEEDED = 6;
+	private static final int TmuStatus_SUCCESS = 0;
+	private static final int TmuStatus_INVALID_ARGUMENT = 2;
+	private static final int TmuStatus_SOURCE_UNREACHABLE = 3;
+	private static final int TmuStatus_COMPONENT_NOT_FOUND = 4;
+	private static final int TmuStatus_CANCELLED = 5;
+	private static final int TmuStatus_NO_DUPLICATE_NEEDED = 6;
 
 	private static final int CMD_FILE_DUPLICATED = 12;
 	private static final int CMD_UPDATE_INFO = 13;
@@ -99,16 +99,10 @@ public class AU
 		}
 	}
 
+	/** A source is a folder on this machine, so its credentials and proxy settings are not used. */
 	public static class SourceInfo
 	{
 		private String source;
-		private String username;
-		private String password;
-		private boolean useProxy;
-		private String proxy;
-		private String proxyUsername;
-		private String proxyPassword;
-		private int proxyPort;
 
 		public SourceInfo(String defaultSource)
 		{
@@ -127,37 +121,30 @@ public class AU
 
 		public void setUsername(String username)
 		{
-			this.username = username;
 		}
 
 		public void setPassword(String password)
 		{
-			this.password = password;
 		}
 
 		public void setUseProxy(boolean useProxy)
 		{
-			this.useProxy = useProxy;
 		}
 
 		public void setProxy(String proxy)
 		{
-			this.proxy = proxy;
 		}
 
 		public void setProxy_username(String proxyUsername)
 		{
-			this.proxyUsername = proxyUsername;
 		}
 
 		public void setProxy_password(String proxyPassword)
 		{
-			this.proxyPassword = proxyPassword;
 		}
 
 		public void setProxy_port(int proxyPort)
 		{
-			this.proxyPort = proxyPort;
 		}
 	}
 
@@ -167,8 +154,6 @@ public class AU
 		private int type;
 		private int platform;
 		private int language;
-		private int action;
-		private TmuVersion origin;
 		private TmuVersion result;
 		private DestInfo destInfo;
 
@@ -194,12 +179,10 @@ public class AU
 
 		public void setAction(int action)
 		{
-			this.action = action;
 		}
 
 		public void setOrigin(TmuVersion origin)
 		{
-			this.origin = origin;
 		}
 
 		public void setResult(TmuVersion result)

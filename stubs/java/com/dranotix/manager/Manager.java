@@ -62,7 +62,6 @@ public class Manager
 	{
 		Manager m = new Manager();
 		current = m;
-		ManagerGlobals.setShuttingDown(false);
 		Core.startCommandLine(propertiesPath, "manager");
 		seedInstallDirectory();
 
@@ -95,11 +94,11 @@ public class Manager
 		ManagerGlobals.setShuttingDown(true);
 		InitializeServlet.setInitialized(false);
 		StartedServlet.setStarted(0L);
+		ScheduledTaskJobScheduler.stopThread();
 		if (m.plugin != null)
 		{
 			m.plugin.stop();
 		}
-		ScheduledTaskJobScheduler.stopThread();
 		PluginFilter.getFilters().clear();
 		if (m.webServer != null)
 		{

@@ -20,7 +20,7 @@ public class Criteria
 	}
 
 	/** Adds the condition with AND (the first condition becomes the whole WHERE). */
-	public Criteria where(Where w)
+	private Criteria where(Where w)
 	{
 		where = (where == null) ? w : new Where(where, Where.AND, w);
 		return this;

@@ -186,7 +186,8 @@ public class PersistentPeer
 		return v;
 	}
 
-	private static <T> T newInstance(Class<T> c)
+	/** A new, empty object of the class (its no-argument constructor). */
+	public static <T> T newInstance(Class<T> c)
 	{
 		try
 		{

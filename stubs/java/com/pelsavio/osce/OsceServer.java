@@ -31,7 +31,6 @@ import org.apache.commons.logging.LogFactory;
  * The data file (manager property osce.dataFile) is a java.util.Properties file, re-read when it changes:
  * <pre>
  * setting.&lt;type&gt;    = text getOSCESetting(type) returns (missing: exception)
- * path.&lt;type&gt;       = folder getPathInfo(type, suffix) starts from (missing: exception)
  * httpHeader.&lt;type&gt; = text getHTTPHeader(type) returns, lines separated by \r\n (missing: null)
  * login.&lt;loginID&gt;   = the active session ID of that login (hasLoginSessionExpired: 0 when it matches, else 1)
  * domain.&lt;n&gt;        = guid | name | parent guid (root: 00000000-0000-0000-0000-000000000000)
@@ -45,8 +44,8 @@ public class OsceServer
 	private static final Log log = LogFactory.getLog(OsceServer.class);
 
 	/** Result codes besides SrvSDK.SRVSDK_SUCCESS */
-	public static final int ERROR_NOT_FOUND = 2;
-	public static final int ERROR_INVALID_HANDLE = 3;
+	private static final int ERROR_NOT_FOUND = 2;
+	private static final int ERROR_INVALID_HANDLE = 3;
 
 	private static final AtomicLong lastHandle = new AtomicLong();
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
@@ -195,16 +194,6 @@ public class OsceServer
 			throw new Exception("OSCE setting " + type + " is not available");
 		}
 		return s;
-	}
-
-	public static String getPathInfo(int type, String pathSuffix) throws Exception
-	{
-		String base = data().props.getProperty("path." + type);
-		if (base == null)
-		{
-			throw new Exception("OSCE path " + type + " is not available");
-		}
-		return pathSuffix == null || pathSuffix.length() == 0 ? base : new File(base, pathSuffix).getPath();
 	}
 
 	public static int hasLoginSessionExpired(String loginID, String sessionID, boolean force) throws Exception

@@ -18,7 +18,7 @@ public class ResourceManager
 	private final Locale locale;
 	private final String baseName;
 
-	protected ResourceManager(Locale locale, String baseName)
+	private ResourceManager(Locale locale, String baseName)
 	{
 		this.locale = locale;
 		this.baseName = baseName;

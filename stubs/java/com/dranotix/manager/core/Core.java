@@ -12,7 +12,6 @@ import org.apache.commons.logging.LogFactory;
 
 import com.dranotix.manager.core.db.ManagerNode;
 import com.dranotix.manager.core.db.ManagerNodePeer;
-import com.dranotix.manager.core.scheduler.jobschedulers.ScheduledTaskJobScheduler;
 import com.dranotix.persistence1.Persistence1;
 
 public class Core
@@ -48,7 +47,6 @@ public class Core
 	public static void shutdown()
 	{
 		ManagerGlobals.setShuttingDown(true);
-		ScheduledTaskJobScheduler.stopThread();
 		Persistence1.close();
 		managerNode = null;
 	}

@@ -5,13 +5,11 @@ public class Version
 {
 	private static final String PRODUCT_VERSION = "9.6.0";
 
-	private final String version;
 	private final int majorVersion;
 
 	/** Throws NumberFormatException when the first dotted part is not a number. */
 	public Version(String version)
 	{
-		this.version = version;
 		this.majorVersion = Integer.parseInt(version.split("\\.")[0].trim());
 	}
 
@@ -23,11 +21,5 @@ public class Version
 	public int getMajorVersion()
 	{
 		return majorVersion;
-	}
-
-	@Override
-	public String toString()
-	{
-		return version;
 	}
 }

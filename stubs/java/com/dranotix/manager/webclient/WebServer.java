@@ -5,6 +5,7 @@ import com.pelsavio.ds.platform.plugin.AbstractHTTPFilter;
 import com.pelsavio.ds.platform.plugin.PluginFilter;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class WebServer
 	/** @param port the port to listen on (0: any free port) */
 	public WebServer(int port)
 	{
-		server = new Server(port);
+		server = new Server(new InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addFilter(new FilterHolder(new PluginFilters()), "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -40,9 +40,21 @@ public class SystemEventPeer
 		}
 	}
 
-	/** The args are stored joined with "|". */
+	/** An administrator's sign-in, recorded with the administrator's ID. */
+	public static void saveSignIn(Integer administratorID, String username) throws SQLException
+	{
+		saveEvent(SystemEvent.Type.ADMINISTRATOR_SIGNED_IN, Administrator.class, administratorID, username, null, null, administratorID);
+	}
+
 	private static void saveEvent(SystemEvent.Type type, Class<?> targetClass, Integer targetID, String targetName,
 		String descriptionKey, Object[] args) throws SQLException
+	{
+		saveEvent(type, targetClass, targetID, targetName, descriptionKey, args, null);
+	}
+
+	/** The args are stored joined with "|". */
+	private static void saveEvent(SystemEvent.Type type, Class<?> targetClass, Integer targetID, String targetName,
+		String descriptionKey, Object[] args, Integer administratorID) throws SQLException
 	{
 		SystemEvent e = new SystemEvent();
 		e.setProperty("Time", new Date());
@@ -51,6 +63,7 @@ public class SystemEventPeer
 		e.setProperty("TargetID", targetID);
 		e.setProperty("TargetName", targetName);
 		e.setProperty("Description", descriptionKey);
+		e.setProperty("AdministratorID", administratorID);
 		if (args != null)
 		{
 			StringBuilder joined = new StringBuilder();

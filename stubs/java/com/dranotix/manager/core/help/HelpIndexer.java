@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 
 public class HelpIndexer
 {
-	public static final String INDEX_FILE = "index.txt";
+	private static final String INDEX_FILE = "index.txt";
 
 	private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

@@ -18,6 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import com.dranotix.commoncore.util.MD5Crypt;
 import com.dranotix.manager.core.db.ClientSession;
 import com.dranotix.manager.core.db.Settings;
+import com.dranotix.manager.core.db.SystemEventPeer;
 import com.dranotix.persistence1.Persistence1;
 
 public class Security
@@ -52,6 +53,7 @@ public class Security
 							throw new AccessTypeException("The role of " + username + " does not allow " + type);
 						}
 						sessions.put(e.session.getSID(), e);
+						SystemEventPeer.saveSignIn(e.session.getAdministratorID(), e.session.getUsername());
 						return e.session;
 					}
 				}

@@ -3,15 +3,8 @@ package com.pelsavio.ds.platform.plugin;
 
 public abstract class AbstractPlugin
 {
-	protected PluginContext context;
-
-	public AbstractPlugin()
-	{
-	}
-
 	public void init(PluginContext context)
 	{
-		this.context = context;
 	}
 
 	public void stop()
@@ -19,6 +12,4 @@ public abstract class AbstractPlugin
 	}
 
 	public abstract void start();
-
-	public abstract void handleEvent(PluginEvent event);
 }

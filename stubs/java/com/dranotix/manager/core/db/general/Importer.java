@@ -36,7 +36,7 @@ public class Importer
 		try
 		{
 			Set<String> columns = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-			String table = newRow(c).getTableName();
+			String table = PersistentPeer.newInstance(c).getTableName();
 			try (ResultSet rs = con.getMetaData().getColumns(null, null, table.toUpperCase(), null))
 			{
 				while (rs.next())
@@ -48,7 +48,7 @@ public class Importer
 			for (int i = 0; i < elements.getLength(); i++)
 			{
 				Element e = (Element) elements.item(i);
-				PersistentObject row = newRow(c);
+				PersistentObject row = PersistentPeer.newInstance(c);
 				NamedNodeMap attributes = e.getAttributes();
 				for (int a = 0; a < attributes.getLength(); a++)
 				{
@@ -78,18 +78,6 @@ public class Importer
 		finally
 		{
 			Persistence1.closeConnection(con);
-		}
-	}
-
-	private static PersistentObject newRow(Class<? extends PersistentObject> c)
-	{
-		try
-		{
-			return c.getDeclaredConstructor().newInstance();
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException("Cannot create " + c.getName(), e);
 		}
 	}
 }
