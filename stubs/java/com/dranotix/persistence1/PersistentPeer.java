@@ -16,17 +16,29 @@ public class PersistentPeer
 {
 	private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-	public static <T> List<T> doSelect(Class<T> c, Criteria crit) throws SQLException
+	/** Work done on a connection. */
+	public interface Work<T>
+	{
+		T run(Connection con) throws SQLException;
+	}
+
+	/** Runs the work on a connection of its own, closed afterwards. */
+	public static <T> T withConnection(Work<T> work) throws SQLException
 	{
 		Connection con = Persistence1.getConnection();
 		try
 		{
-			return doSelect(c, crit, con);
+			return work.run(con);
 		}
 		finally
 		{
 			Persistence1.closeConnection(con);
 		}
+	}
+
+	public static <T> List<T> doSelect(Class<T> c, Criteria crit) throws SQLException
+	{
+		return withConnection(con -> doSelect(c, crit, con));
 	}
 
 	public static <T> List<T> doSelect(Class<T> c, Criteria crit, Connection con) throws SQLException

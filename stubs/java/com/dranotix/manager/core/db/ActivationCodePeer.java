@@ -2,7 +2,6 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentPeer;
 
 import java.sql.Connection;
@@ -23,14 +22,6 @@ public class ActivationCodePeer
 
 	public static ActivationCode retrieveByPK(Integer id) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
-			return PersistentPeer.retrieveByPK(ActivationCode.class, id, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+		return PersistentPeer.withConnection(c -> PersistentPeer.retrieveByPK(ActivationCode.class, id, c));
 	}
 }

@@ -2,7 +2,6 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentPeer;
 
 import java.sql.Connection;
@@ -18,14 +17,6 @@ public class HostGroupPeer
 
 	public static int doCount(Criteria crit) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
-			return PersistentPeer.doCount(HostGroup.class, crit, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+		return PersistentPeer.withConnection(c -> PersistentPeer.doCount(HostGroup.class, crit, c));
 	}
 }

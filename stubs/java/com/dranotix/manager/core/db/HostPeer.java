@@ -2,7 +2,6 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
@@ -30,15 +29,7 @@ public class HostPeer
 
 	public static int doCountWithHidden(Criteria crit) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
-			return doCountWithHidden(crit, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+		return PersistentPeer.withConnection(c -> doCountWithHidden(crit, c));
 	}
 
 	public static int doCountWithHidden(Criteria crit, Connection c) throws SQLException
@@ -48,15 +39,7 @@ public class HostPeer
 
 	public static Host retrieveByPK(Integer id) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
-			return retrieveByPK(id, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+		return PersistentPeer.withConnection(c -> retrieveByPK(id, c));
 	}
 
 	public static Host retrieveByPK(Integer id, Connection c) throws SQLException
@@ -66,14 +49,9 @@ public class HostPeer
 
 	public static void doUpdate(Values v, Where w) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
+		PersistentPeer.withConnection(c -> {
 			PersistentPeer.doUpdate("hosts", v, w, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+			return null;
+		});
 	}
 }

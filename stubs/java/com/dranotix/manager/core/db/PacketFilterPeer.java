@@ -2,7 +2,6 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Where;
 
@@ -27,14 +26,9 @@ public class PacketFilterPeer
 
 	public static void doDelete(Where w) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
+		PersistentPeer.withConnection(c -> {
 			PersistentPeer.doDelete("packetfilters", w, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+			return null;
+		});
 	}
 }

@@ -2,7 +2,6 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Where;
 
@@ -24,14 +23,9 @@ public class SecurityProfilePeer
 
 	public static void doDelete(Where w) throws SQLException
 	{
-		Connection c = Persistence1.getConnection();
-		try
-		{
+		PersistentPeer.withConnection(c -> {
 			PersistentPeer.doDelete("securityprofiles", w, c);
-		}
-		finally
-		{
-			Persistence1.closeConnection(c);
-		}
+			return null;
+		});
 	}
 }
