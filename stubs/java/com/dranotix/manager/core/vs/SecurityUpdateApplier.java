@@ -32,17 +32,14 @@ public class SecurityUpdateApplier
 	/**
 	 * With apply, each PacketFilter child of the root (attribute TBUID) is added or updated in one
 	 * transaction, other rule kinds are skipped, and the system settings installedVSUVersion and
-	 * installedVSUDate (epoch ms of the available date) are saved. Without apply nothing is written.
+	 * installedVSUDate (epoch ms of the available date) are saved. Without apply the same rules are
+	 * counted and nothing is written.
 	 * The flags, the two objects, the resource manager and the licence key are not used by the stand-in.
 	 */
 	public static ApplierInformation apply(Document d, boolean apply, boolean b3, boolean b4, Object o5, Object o6, ResourceManager rm,
 			String licenseKey) throws Exception
 	{
 		String version = SecurityUpdateUtilities.getVersionString(d);
-		if (!apply)
-		{
-			return new ApplierInformation(version, 0, 0);
-		}
 		int added = 0;
 		int updated = 0;
 		Connection con = Transaction.begin();
@@ -76,7 +73,10 @@ public class SecurityUpdateApplier
 				}
 				if (changed)
 				{
-					pf.save(con);
+					if (apply)
+					{
+						pf.save(con);
+					}
 					if (found.isEmpty())
 					{
 						added++;
@@ -93,6 +93,10 @@ public class SecurityUpdateApplier
 		finally
 		{
 			Transaction.safeRollback(con);
+		}
+		if (!apply)
+		{
+			return new ApplierInformation(version, added, updated);
 		}
 		Settings.saveSystemSettingValue("installedVSUVersion", version);
 		Settings.saveSystemSettingValue("installedVSUDate", String.valueOf(SecurityUpdateUtilities.getAvailable(d).getTime()));
