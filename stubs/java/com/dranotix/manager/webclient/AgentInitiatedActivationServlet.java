@@ -7,7 +7,6 @@ import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterSession
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -28,13 +27,12 @@ public class AgentInitiatedActivationServlet extends HttpServlet
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-		// Header names are case-insensitive; they are passed on in lower case.
 		Map<String, String> headers = new HashMap<String, String>();
 		Enumeration<String> names = request.getHeaderNames();
 		while (names.hasMoreElements())
 		{
 			String name = names.nextElement();
-			headers.put(name.toLowerCase(Locale.ROOT), request.getHeader(name));
+			headers.put(name, request.getHeader(name));
 		}
 		AgentInitiatedActivationTargetHostInfo info;
 		try
