@@ -282,8 +282,6 @@ public class HostSynchronizeTask extends PluginScheduledTask
                 // A null or empty parent GUID only logs an error; the group keeps whatever parent
                 // it had.
                 if(parentGUID != null && !parentGUID.equals("")) {
-                    // For this fixed parent GUID nothing is saved, so an existing parent link is
-                    // not cleared.
                     if(!parentGUID.equals("00000000-0000-0000-0000-000000000000")) {
                         HostGroup hostGroup = databaseDomainGUIDs.get(domainGUID);
                         HostGroup parentHostGroup = databaseDomainGUIDs.get(parentGUID);
@@ -305,6 +303,11 @@ public class HostSynchronizeTask extends PluginScheduledTask
                         }
                     }  else {
                           log.debug("Set: domainName: "+domainName+" ,domainGUID: "+domainGUID + " under ROOT.");
+                          HostGroup hostGroup = databaseDomainGUIDs.get(domainGUID);
+                          if (hostGroup != null) {
+                              hostGroup.setParentHostGroupID(null);
+                              hostGroup.save();
+                          }
                     }
                 } else {
                     log.error("The parentGUID of domain is null or \"\" ,domainName: "+domainName+" ,domainGUID: "+domainGUID+" , parentGUID: "+parentGUID);

@@ -152,6 +152,10 @@ public class HostSynchronizeTest extends ManagerTestBase
 		assertEquals(1, count("SELECT COUNT(*) FROM packetfilters WHERE TBUID = 'IDF-INCOMING-21200'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM packetfilters WHERE TBUID = 'IDF-OUTGOING-21200'"));
 		assertEquals(2, rules(C + "13", "21200"));
+		// a domain moved to the top level loses its parent group
+		editOsceData("Sales West | " + HQ, "Sales West | " + ROOT);
+		HostsBean.sync();
+		assertNull(group("ParentHostGroupID", D + "11"));
 	}
 
 	@Test
