@@ -285,9 +285,14 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 				}
 			} catch (Exception ex) {
 				// A report rejected by validateReport, or any later error, fails the action with
-				// the exception message. The report file is left in place.
+				// the exception message, and the report is consumed.
 				log.warn(hostname + " (" + externalID + "): unsuccessful " + action.toString(), ex);
 				HostUtilities.deployStateFailure(action, hostID, hostname, externalID, ex.getMessage());
+				try {
+					ini.delete();
+					initiatedMap.remove(hostID);
+				} catch (Exception e) {
+				}
 			}
 		}
 		

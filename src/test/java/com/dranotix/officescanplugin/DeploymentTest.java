@@ -261,7 +261,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertEquals(TIMEOUT, error(pos, 11));
 	}
 
-	/** P20 undeploy: reports of an undeploying host and of one that is not undeploying; a report of no host is deleted. */
+	/** P20 undeploy: reports of an undeploying host and of one that is not undeploying; a report of no host is deleted; a failed report is consumed once. */
 	@Test
 	public void monitorTakesUndeployReports() throws Exception
 	{
@@ -283,6 +283,16 @@ public class DeploymentTest extends ManagerTestBase
 		assertFalse(laptopReport.exists());
 		assertFalse(posReport.exists());
 		assertFalse(stray.exists());
+
+		// a failed undeploy report is consumed once
+		command(new HostUndeployAgentSoftwareCommand(ids(laptop), null), 6, laptop);
+		laptopReport = report(4, "undeploy", "State=11\n");
+		monitor();
+		assertNotNull(error(laptop, 12));
+		assertFalse(laptopReport.exists());
+		execute("DELETE FROM activehosterrors WHERE HostID = ?", laptop);
+		monitor();
+		assertNull(error(laptop, 12));
 	}
 
 	/** C5: report parsing and validation, upgrade required. */
