@@ -312,7 +312,7 @@ public class AU
 				}
 			}
 			File dest = new File(item.destInfo.getDestination());
-			upToDate &= isInstalled(dest, item, c);
+			upToDate &= isInstalled(source, dest, item, c);
 			List<String> files = copies.computeIfAbsent(dest, k -> new ArrayList<String>(List.of(SERVER_INI)));
 			files.addAll(c.files());
 		}
@@ -408,9 +408,9 @@ public class AU
 	}
 
 	/**
-	 * true when the destination's server.ini names the same version of the component and its files are there.
+	 * true when the destination's server.ini names the same version of the component and its files are the source's.
 	 */
-	private static boolean isInstalled(File dest, TmuItemInfo item, Component c) throws IOException
+	private static boolean isInstalled(File source, File dest, TmuItemInfo item, Component c) throws IOException
 	{
 		File ini = new File(dest, SERVER_INI);
 		if (!ini.isFile())
@@ -424,7 +424,7 @@ public class AU
 		}
 		for (String f : c.files())
 		{
-			if (!new File(dest, f).isFile())
+			if (!new File(dest, f).isFile() || Files.mismatch(new File(dest, f).toPath(), new File(source, f).toPath()) != -1)
 			{
 				return false;
 			}

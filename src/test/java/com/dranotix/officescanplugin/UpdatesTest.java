@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -198,6 +199,25 @@ public class UpdatesTest extends ManagerTestBase
 		assertEquals(1, ClientPluginDownloadUtilities.getCurrentManagedClientPlugins("1.5.1.0", "1.5.0.1300"));
 		assertEquals(Arrays.asList(old32, unknown), ClientPluginDownloadUtilities.getNonCurrentHostIDs());
 		assertTrue(ClientPluginDownloadUtilities.anyClientPluginsDeploying());
+
+		// the three components duplicated from two sources in turn, the second newer: each one arrives
+		File newer = new File(dir, "au-newer");
+		FileUtils.copyDirectory(new File("stubs/data/activeupdate"), newer);
+		File ini = new File(newer, "server.ini");
+		Files.write(ini.toPath(), new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).replace("1.5.0.1200", "1.5.0.1400").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(newer, "product/enu/IdfClientPlugin_x86_64.zip").toPath(), zip("x86_64", "1.5.0.1400"));
+		Files.write(new File(newer, "product/enu/IdfClientPlugin.zip").toPath(), zip("version.properties", "versionI386=1.5.0.1300\nversionX86_64=1.5.0.1400\n"));
+		File download = new File(dir, "download");
+		for (String source : new String[] { STOCK, newer.toURI().toString() })
+		{
+			useSource(source);
+			for (int[] c : new int[][] { { 527, 1 }, { 528, 5889 }, { 190, 1 } })
+			{
+				ActiveUpdateUtilities.duplicate(1, c[0], c[1], STOCK, download.getPath(), osceDir + "/Admin", 1);
+			}
+		}
+		assertTrue(ClientPluginDownloadUtilities.processActiveUpdateClientPluginFile(download.getPath()));
+		assertEquals("1.5.0.1400", property(ClientPluginDownloadUtilities.PROPERTY_LAST_64BITVERSION));
 	}
 
 	// C3: the refusing licence library's result returned and each error code mapped to a resolvable key
