@@ -13,6 +13,7 @@ import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.command.Command;
 import com.dranotix.manager.core.command.HostDeployAgentSoftwareCommand;
 import com.dranotix.manager.core.command.HostUndeployAgentSoftwareCommand;
+import com.dranotix.manager.core.general.CredentialManager;
 import com.dranotix.manager.core.util.StatusUtilities;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -181,14 +183,18 @@ public class DeploymentTest extends ManagerTestBase
 		assertEquals(deploying + 2, StatusUtilities.getStatus().getDeploying());
 	}
 
-	/** P19 undeploy: a notification session with command 1, the host in state 6, the count. */
+	/** P19 undeploy: a notification session with command 1 and a code for the bootstrap and each host certificate, the host in state 6, the count. */
 	@Test
 	public void undeployCommandSendsNotification() throws Exception
 	{
 		int build = host(3);
 		int undeploying = StatusUtilities.getStatus().getUndeploying();
+		execute("UPDATE hosts SET Certificate = ? WHERE HostID = ?", CredentialManager.class.getResourceAsStream("bootstrapCert.txt").readAllBytes(), build);
 		command(new HostUndeployAgentSoftwareCommand(ids(build), null), 6, build);
-		assertTrue(commands().contains("notify platform=all auid=- clients=" + guid(3) + " payload=01"));
+		String log = commands();
+		String payload = log.substring(log.indexOf("notify platform=all auid=- clients=" + guid(3) + " payload=01")).split("payload=01")[1].split("\n")[0];
+		String codes = new String(Hex.decodeHex(payload), "ASCII");
+		assertTrue(codes, codes.matches("bootstrap:[A-Za-z0-9+/=]+;" + guid(3) + ":[A-Za-z0-9+/=]+\0"));
 		assertEquals(undeploying + 1, StatusUtilities.getStatus().getUndeploying());
 	}
 

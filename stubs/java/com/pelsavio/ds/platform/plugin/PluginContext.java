@@ -103,8 +103,8 @@ public class PluginContext
 		File dir = Files.createTempDirectory("plugin-native").toFile();
 		File f = new File(dir, path.substring(path.lastIndexOf('/') + 1));
 		Files.write(f.toPath(), b);
-		f.deleteOnExit();
 		dir.deleteOnExit();
+		f.deleteOnExit();
 		System.load(f.getAbsolutePath());
 	}
 }
