@@ -52,6 +52,7 @@ public class ApplyOtherStrings {
     public static void main(String args[]) {
         final String dirToFind = "OfficeScanPlugin";
         String dir = System.getProperty("user.dir");
+        if(dir.indexOf(dirToFind)<0) { warn("Couldn't find "+dirToFind+" in working directory: "+dir); return ; }
 
         try {
             // Cuts the working directory just after the first "OfficeScanPlugin", so running from
@@ -138,8 +139,12 @@ public class ApplyOtherStrings {
         if(otherStringsProperties.containsKey(locale)) { warn("Already added properties for locale: "+locale); return ; }
         Properties properties = new Properties();
         InputStreamReader fis = new InputStreamReader(new FileInputStream(fileName),"UTF-8");
-        properties.load(fis);
-        fis.close();
+        try {
+            properties.load(fis);
+        }
+        finally {
+            fis.close();
+        }
         otherStringsProperties.put(locale, properties);
         info("Found other strings file: "+fileName+", properties within: "+properties.size());
     }

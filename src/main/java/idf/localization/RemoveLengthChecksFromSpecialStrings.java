@@ -39,6 +39,7 @@ public class RemoveLengthChecksFromSpecialStrings {
     public static void main(String args[]) {
         final String dirToFind = "OfficeScanPlugin";
         String dir = System.getProperty("user.dir");
+        if(dir.indexOf(dirToFind)<0) { warn("Couldn't find "+dirToFind+" in working directory: "+dir); return ; }
 
         try {
             new RemoveLengthChecksFromSpecialStrings().removeLengthChecks(dir.substring(0, dir.indexOf(dirToFind) + dirToFind.length()));
@@ -114,7 +115,7 @@ public class RemoveLengthChecksFromSpecialStrings {
                         // Key is everything before the first "=$" and is not trimmed, so "key
                         // =$x$" does not match "key".
                         String property = s.substring(0, tokenBegins);
-                        if(propertiesToFix.contains(property) && s.endsWith(TOKEN_ENDS)) {
+                        if(propertiesToFix.contains(property) && s.substring(tokenBegins+TOKEN_BEGINS.length()).endsWith(TOKEN_ENDS)) {
                             String propertyValue = s.substring(tokenBegins+TOKEN_BEGINS.length(),s.length()-TOKEN_ENDS.length());
                             pr.write(property+"="+propertyValue);
                             totalSubstitutions++;

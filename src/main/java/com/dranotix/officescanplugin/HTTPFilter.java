@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -1448,7 +1449,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
     /**
      * For tracking OfficeScan session integration.
      */
-    private Map<String, SessionInfo> sessionMap = new HashMap<String, SessionInfo>();
+    private Map<String, SessionInfo> sessionMap = new ConcurrentHashMap<String, SessionInfo>();
 
     /**
      * Links a manager sID to the external session ID and key that security() checks for it.

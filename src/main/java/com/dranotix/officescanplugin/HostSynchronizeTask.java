@@ -299,14 +299,14 @@ public class HostSynchronizeTask extends PluginScheduledTask
                             log.debug("Set: domainName: "+domainName+" ,domainGUID: "+domainGUID+" , parentGUID: "+parentGUID);
                             hostGroup.setParentHostGroupID(parentHostGroup.getHostGroupID());
                             hostGroup.setName(domainName);
-                            hostGroup.save();
+                            hostGroup.save(connection);
                         }
                     }  else {
                           log.debug("Set: domainName: "+domainName+" ,domainGUID: "+domainGUID + " under ROOT.");
                           HostGroup hostGroup = databaseDomainGUIDs.get(domainGUID);
                           if (hostGroup != null) {
                               hostGroup.setParentHostGroupID(null);
-                              hostGroup.save();
+                              hostGroup.save(connection);
                           }
                     }
                 } else {

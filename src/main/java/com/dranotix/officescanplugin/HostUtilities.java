@@ -143,8 +143,13 @@ public class HostUtilities
             try
             {
                FileInputStream fis = new FileInputStream(ini);
-               props.load(fis);
-               fis.close();
+               try
+               {
+                  props.load(fis);
+               } finally
+               {
+                  fis.close();
+               }
             } catch (Exception ex)
             {
                props = null;

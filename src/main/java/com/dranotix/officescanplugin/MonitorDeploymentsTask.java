@@ -145,11 +145,12 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 					}
 				}
 			} finally {
-				// Close-and-send runs even when adding a client throws. Hosts already in
-				// successfulHost stay there if the send then reports an error.
+				// Close-and-send runs even when adding a client throws. If the send then reports
+				// an error, no host counts as notified, so their reports stay for the next run.
 				if (sessionHandle != 0) {
 					int result = SrvSDK.closeNotificationSessionAndSendCommand(sessionHandle);
 					if (result != 0) {
+						successfulHost.clear();
 						throw new Exception("closeNotificationSessionAndSendCommand returned a bad result code " + result + ". Unable to continue...");
 					} else {
 						log.debug("closeNotificationSessionAndSendCommand: " + sessionHandle + " result: " + result);

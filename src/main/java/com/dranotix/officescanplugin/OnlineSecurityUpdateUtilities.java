@@ -100,8 +100,11 @@ public class OnlineSecurityUpdateUtilities {
                 // with forward slashes turned into backslashes. For example, "pattern/a.zip, 7"
                 // becomes destinationFolder\pattern\a.zip.
                 FileInputStream fileStream = new FileInputStream(destinationFolder + File.separator + "server.ini");
-                properties.load(fileStream);
-                fileStream.close();
+                try {
+                    properties.load(fileStream);
+                } finally {
+                    fileStream.close();
+                }
                 Object value = properties.get(KEY);
                 if (value != null) {
                     String sValue = (String) value;

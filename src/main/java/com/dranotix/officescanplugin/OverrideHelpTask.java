@@ -41,6 +41,9 @@ public class OverrideHelpTask extends PluginStartTask
 	 */
 	private static List<Locale> localeList = new ArrayList<Locale>();
 
+	/** help.zip's new digest, seen by helpFileChanged and stored once the help is rebuilt. */
+	private String changedHashValue;
+
 	/**
 	 * Rebuilds the default and localized help folders from zips in the plugin jar, then re-indexes
 	 * the default help. This happens only when the folder is missing, help.zip's hash differs from
@@ -78,10 +81,11 @@ public class OverrideHelpTask extends PluginStartTask
 			log.debug("Re-index the help system...");
 			HelpIndexer.indexHelp(helpDirectory.getAbsolutePath());
 
-			// If adjustHelp throws, these lines are not reached and both flags keep their old
-			// values, so the next start tries again.
+			// If adjustHelp throws, these lines are not reached and the flags and the hash keep
+			// their old values, so the next start tries again.
 			context.setDatabaseProperty("adjusted.help", "true");
 			context.setDatabaseProperty("adjusted.helpVersion", Plugin.VERSION);
+			if (changedHashValue != null) context.setDatabaseProperty("adjusted.help.hashValue", changedHashValue);
 
 		}
 		else log.debug("No need to override the help system");
@@ -90,8 +94,8 @@ public class OverrideHelpTask extends PluginStartTask
 
 	/**
 	 * True when the digest of the jar's help.zip differs from the stored adjusted.help.hashValue,
-	 * or when none is stored. The new value is stored as soon as a difference is seen, before any
-	 * rebuild. Any exception, including a missing zip, gives false.
+	 * or when none is stored. The new value is kept for run() to store after the rebuild. Any
+	 * exception, including a missing zip, gives false.
 	 */
 	private boolean helpFileChanged()
 	{
@@ -112,7 +116,7 @@ public class OverrideHelpTask extends PluginStartTask
 			if (result)
 			{
 				log.debug("The help.zip has been changed.");
-				context.setDatabaseProperty("adjusted.help.hashValue", shaValue);
+				changedHashValue = shaValue;
 			}
 
 			return result;

@@ -14,8 +14,8 @@ public abstract class PluginScheduledTask {
 	
 	protected PluginContext context;
 	protected long lastRun = 0; //last run time
-	protected boolean running = false;
-	protected boolean runSoon = false;
+	protected volatile boolean running = false;
+	protected volatile boolean runSoon = false;
 	
 	public abstract long getMSBetweenRuns();
 	public abstract void run() throws Exception;

@@ -149,7 +149,11 @@ public class SocketThread extends WakeableThread
                     }
                     else
                     {
-                        // max of retries has been reached, throw the exception
+                        // max of retries has been reached, close the channel and throw the exception
+                        if (udpserver != null)
+                        {
+                            udpserver.close();
+                        }
                         throw ex;
                     }
                 }
@@ -255,6 +259,10 @@ public class SocketThread extends WakeableThread
             {
                 udpserver.close();
             }            
+            if (selector != null)
+            {
+                selector.close();
+            }
         }
         catch (Exception ex)
         {

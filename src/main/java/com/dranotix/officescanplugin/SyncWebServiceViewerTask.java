@@ -14,6 +14,7 @@ import com.dranotix.manager.core.security.Rights;
 import com.dranotix.manager.core.security.Security;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Persistence1;
+import com.dranotix.persistence1.Transaction;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 
@@ -142,6 +143,8 @@ public class SyncWebServiceViewerTask extends PluginStartTask {
 		} catch (Exception ex) {
 			log.warn("Unable to create: " + username, ex);
 			return false;
+		} finally {
+			Persistence1.closeConnection(connection);
 		}
 		return true;
 	}
@@ -165,7 +168,8 @@ public class SyncWebServiceViewerTask extends PluginStartTask {
 		
 		Connection connection = null;
 		try {
-			connection = Persistence1.getConnection();
+			// One transaction, so the role is never stored without its rights.
+			connection = Transaction.begin();
 			log.info("Creating role: " + roleName);
 			AdministratorRole viewerRole = new AdministratorRole();
 			viewerRole.setName(roleName);
@@ -199,9 +203,13 @@ public class SyncWebServiceViewerTask extends PluginStartTask {
 			}
 			// The audit entry is written only after the role and all its rights have been saved.
 			viewerRole.auditCreated(connection, null);
+			Transaction.commit(connection);
+			connection = null;
 		} catch (Exception ex) {
 			log.warn("Unable to create " + roleName, ex);
 			return false;
+		} finally {
+			Transaction.safeRollback(connection);
 		}
 		return true;
 	}

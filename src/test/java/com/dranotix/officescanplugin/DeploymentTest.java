@@ -13,12 +13,14 @@ import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.command.Command;
 import com.dranotix.manager.core.command.HostDeployAgentSoftwareCommand;
 import com.dranotix.manager.core.command.HostUndeployAgentSoftwareCommand;
+import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.general.CredentialManager;
 import com.dranotix.manager.core.util.StatusUtilities;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -328,5 +330,16 @@ public class DeploymentTest extends ManagerTestBase
 		HostUtilities.validateReport(HostUtilities.Action.DEPLOY, kiosk, "branch-kiosk02", guid(6), new HostUtilities.Report(1002, 0));
 		HostUtilities.markHostAsUpgradeRequired(kiosk, "branch-kiosk02", guid(6));
 		assertEquals("", error(kiosk, 18));
+
+		// an undeploying host's report, named with its lower-cased ID, is not unexpected
+		File undeployReport = report(6, "undeploy", "State=1003\n");
+		try
+		{
+			assertFalse(HostUtilities.getUnexpectedUndeployIniFiles(Arrays.asList(HostPeer.retrieveByPK(kiosk))).containsKey(guid(6).toLowerCase()));
+		}
+		finally
+		{
+			undeployReport.delete();
+		}
 	}
 }

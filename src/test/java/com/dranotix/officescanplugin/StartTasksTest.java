@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -367,5 +368,16 @@ public class StartTasksTest extends ManagerTestBase
 		Files.write(added.toPath(), "<title>Added</title>".getBytes("UTF-8"));
 		rerunChangesNothing(new OverrideHelpTask(), "databaseproperties");
 		assertTrue(added.exists());
+
+		// a changed help.zip whose rebuild fails keeps the old hash, so the next pass rebuilds
+		Globals.getContext().setDatabaseProperty("adjusted.help.hashValue", "old");
+		FileUtils.deleteDirectory(help);
+		help.createNewFile();
+		new OverrideHelpTask().doRun();
+		assertEquals("old", prop("adjusted.help.hashValue"));
+		help.delete();
+		help.mkdir();
+		new OverrideHelpTask().doRun();
+		assertTrue(new File(help, "index.htm").isFile());
 	}
 }

@@ -53,7 +53,11 @@ public class CompareStringFiles {
 	public static Map<String, String> digest(String path) throws Exception {
 		Properties properties = new Properties();
 		FileInputStream propertiesFIS = new FileInputStream(path);
-		properties.load(propertiesFIS);
+		try {
+			properties.load(propertiesFIS);
+		} finally {
+			propertiesFIS.close();
+		}
 		
 		Map<String, String> m = new HashMap<String, String>();
 		

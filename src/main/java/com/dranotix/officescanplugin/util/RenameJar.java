@@ -13,6 +13,7 @@ public class RenameJar {
 		FileInputStream manifestStream = new FileInputStream(args[1]);
 		byte[] bytes = new byte[manifestStream.available()];
 		manifestStream.read(bytes);
+		manifestStream.close();
 		String content = new String(bytes);
 		String[] lines = content.split("\n");
 		for (String line : lines) {

@@ -89,9 +89,13 @@ public class TestLocalizedStrings extends TestCase {
 		for (File baseFile : map.keySet()) {
 			for (File translationFile : map.get(baseFile)) {
 				Properties base = new Properties();
-				base.load(new FileInputStream(baseFile));
+				try (FileInputStream in = new FileInputStream(baseFile)) {
+					base.load(in);
+				}
 				Properties translation = new Properties();
-				translation.load(new FileInputStream(translationFile));
+				try (FileInputStream in = new FileInputStream(translationFile)) {
+					translation.load(in);
+				}
 				for (Object baseKey : base.keySet()) {
 					String baseValue = base.getProperty((String)baseKey);
 					String translationValue = translation.getProperty((String)baseKey);
@@ -101,9 +105,10 @@ public class TestLocalizedStrings extends TestCase {
 						continue;
 					}
 
-					// Only placeholders {0} through {19} are checked.
+					// Only placeholders {0} through {19} are checked; "{1" alone is not {1} when it
+					// begins {10}.
 					for (int i = 0; i < 20; i++) {
-						if (baseValue.contains("{" + i)) {
+						if (baseValue.contains("{" + i + "}") || baseValue.contains("{" + i + ",")) {
 							if (!translationValue.contains("{" + i)) {
 								System.out.println(translationFile.getAbsolutePath() + " is missing placeholder string: " + baseKey + " placeholder #: " + i);
 								errors++;
