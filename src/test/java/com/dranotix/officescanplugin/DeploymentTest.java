@@ -331,7 +331,7 @@ public class DeploymentTest extends ManagerTestBase
 		HostUtilities.markHostAsUpgradeRequired(kiosk, "branch-kiosk02", guid(6));
 		assertEquals("", error(kiosk, 18));
 
-		// an undeploying host's report, named with its lower-cased ID, is not unexpected
+		// an expected host's undeploy report, named with its lower-cased ID, is not unexpected
 		File undeployReport = report(6, "undeploy", "State=1003\n");
 		try
 		{
