@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** C6: ContentHandler.pruneSecurityObjects against the manager's database. */
+/** ContentHandler.pruneSecurityObjects against the manager's database. */
 public class ContentPruneTest extends ManagerTestBase
 {
 	@BeforeClass

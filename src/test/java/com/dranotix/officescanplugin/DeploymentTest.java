@@ -29,7 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P19, P20 and C5: agent software deployment through the OSCE server and the clients' status reports. */
+/** Agent software deployment through the OSCE server and the clients' status reports. */
 public class DeploymentTest extends ManagerTestBase
 {
 	private static final String DEPLOY_ERROR = "all.systemEvents.descriptions.hostErrors.AgentSoftwareDeploymentError|";
@@ -156,7 +156,7 @@ public class DeploymentTest extends ManagerTestBase
 		new MonitorDeploymentsTask().doRun();
 	}
 
-	/** P19 deploy: no client package (download refused) fails the host; then sessions per platform, a rejected GUID, the count. */
+	/** Deploy: no client package (download refused) fails the host; then sessions per platform, a rejected GUID, the count. */
 	@Test
 	public void deployCommandStartsSessionsPerPlatform() throws Exception
 	{
@@ -185,7 +185,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertEquals(deploying + 2, StatusUtilities.getStatus().getDeploying());
 	}
 
-	/** P19 undeploy: a notification session with command 1 and a code for the bootstrap and each host certificate, the host in state 6, the count. */
+	/** Undeploy: a notification session with command 1 and a code for the bootstrap and each host certificate, the host in state 6, the count. */
 	@Test
 	public void undeployCommandSendsNotification() throws Exception
 	{
@@ -200,7 +200,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertEquals(undeploying + 1, StatusUtilities.getStatus().getUndeploying());
 	}
 
-	/** P20: State 1000 with the agent present, a failure state, 1001 (notification 2, or 3 without firewall changes). */
+	/** Deployment reports: State 1000 with the agent present, a failure state, 1001 (notification 2, or 3 without firewall changes). */
 	@Test
 	public void monitorTurnsDeployReportsIntoResults() throws Exception
 	{
@@ -238,7 +238,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertTrue(commands().contains("notify platform=all auid=- clients=" + guid(4) + " payload=03\n"));
 	}
 
-	/** P20: State 1000 without an agent waits until maxWaitTimeForRetryMS, then times out, as does a host with no report. */
+	/** Deployment reports: State 1000 without an agent waits until maxWaitTimeForRetryMS, then times out, as does a host with no report. */
 	@Test
 	public void monitorWaitsForAgentThenTimesOut() throws Exception
 	{
@@ -269,7 +269,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertEquals(TIMEOUT, error(pos, 11));
 	}
 
-	/** P20 undeploy: reports of an undeploying host and of one that is not undeploying; a report of no host is deleted; a failed report is consumed once. */
+	/** Undeploy reports: reports of an undeploying host and of one that is not undeploying; a report of no host is deleted; a failed report is consumed once. */
 	@Test
 	public void monitorTakesUndeployReports() throws Exception
 	{
@@ -303,7 +303,7 @@ public class DeploymentTest extends ManagerTestBase
 		assertNull(error(laptop, 12));
 	}
 
-	/** C5: report parsing and validation, upgrade required. */
+	/** Report parsing and validation, upgrade required. */
 	@Test
 	public void hostUtilitiesReadAndValidateReports() throws Exception
 	{

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P18 host synchronization, H4 agent-initiated activation lookup, C7 domain enumeration, registry errors. */
+/** Host synchronization, agent-initiated activation lookup, domain enumeration, registry errors. */
 public class HostSynchronizeTest extends ManagerTestBase
 {
 	private static final String ROOT = "00000000-0000-0000-0000-000000000000";
@@ -196,10 +196,10 @@ public class HostSynchronizeTest extends ManagerTestBase
 	@Test
 	public void getDomainsAndClientsDropsOrphanChainsAndKeepsADuplicateClientInTheLastDomain() throws Exception
 	{
-		editOsceData("client.1 = ", "domain.40 = " + D + "40 | C7 Child | " + D + "41\n"
-			+ "domain.41 = " + D + "41 | C7 Parent | " + ROOT + "\n"
-			+ "domain.42 = " + D + "42 | C7 Orphan Grandchild | " + D + "43\n"
-			+ "domain.43 = " + D + "43 | C7 Orphan Child | " + D + "49\n"
+		editOsceData("client.1 = ", "domain.40 = " + D + "40 | Enumerated Child | " + D + "41\n"
+			+ "domain.41 = " + D + "41 | Enumerated Parent | " + ROOT + "\n"
+			+ "domain.42 = " + D + "42 | Enumerated Orphan Grandchild | " + D + "43\n"
+			+ "domain.43 = " + D + "43 | Enumerated Orphan Child | " + D + "49\n"
 			+ "client.40 = " + C + "40 | " + D + "40 | c7-ws01 | 127.0.0.40:21400 | ::1 | 3 | 1\n"
 			+ "client.41 = " + C + "41 | " + D + "41 | c7-dup | 127.0.0.41:21400 | | 1 | 0\n"
 			+ "client.42 = " + C + "41 | " + D + "40 | c7-dup | 127.0.0.41:21400 | | 1 | 0\nclient.1 = ");
@@ -210,7 +210,7 @@ public class HostSynchronizeTest extends ManagerTestBase
 			byGuid.put(d.getGuid(), d);
 		}
 		assertEquals(HQ, byGuid.get(ENG).getParentguid());
-		assertEquals("C7 Child", byGuid.get(D + "40").getName());
+		assertEquals("Enumerated Child", byGuid.get(D + "40").getName());
 		assertEquals(D + "41", byGuid.get(D + "40").getParentguid());
 		assertTrue(domains.indexOf(byGuid.get(D + "40")) < domains.indexOf(byGuid.get(D + "41")));
 		assertFalse(byGuid.containsKey(D + "42"));

@@ -15,7 +15,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** P1: the plug-in started the way the launcher starts it, and stopped. */
+/** The plug-in started the way the launcher starts it, and stopped. */
 public class PluginTest extends ManagerTestBase
 {
 	private static Thread thread(String name)

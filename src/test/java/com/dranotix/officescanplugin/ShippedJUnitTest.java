@@ -6,7 +6,7 @@ import com.dranotix.officescanplugin.util.test.TestQueryParse;
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
-/** T9 / P18 / P21: the JUnit 3 classes shipped in src/main, run with JUnit against test.properties. */
+/** The JUnit 3 classes shipped in src/main, run with JUnit against test.properties. */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ TestHostSynchronize.class, TestQueryParse.class })
 public class ShippedJUnitTest

@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P3-P17: what each start task changed after the manager start, and that running it again changes nothing more. */
+/** What each start task changed after the manager start, and that running it again changes nothing more. */
 public class StartTasksTest extends ManagerTestBase
 {
 	private static final String[] LA = { "083C3A5D-69A6-438B-A740-A5301AB9AC0A", "76BA4E11-1889-4049-A80E-3C427B54034C" };

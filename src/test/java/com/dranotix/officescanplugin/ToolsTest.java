@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.JUnitCore;
 
-/** T1-T8: the command-line tools run as users run them, each main in a child JVM in its working directory. */
+/** The command-line tools run as users run them, each main in a child JVM in its working directory. */
 public class ToolsTest
 {
 	private static final String RES = "com/dranotix/officescanplugin/resources/";

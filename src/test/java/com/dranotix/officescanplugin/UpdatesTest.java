@@ -31,7 +31,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** C1-C4, H1-H3 and the Update.screen download postbacks, behind the refusing licence library. */
+/** Security updates, client packages, licence, the scheduled-task handlers and the Update.screen download postbacks, behind the refusing licence library. */
 public class UpdatesTest extends ManagerTestBase
 {
 	private static final String DNS_RULE = "5A1D0C3E-7B2F-4C11-9E0A-1D2B3C4D5E6F";
@@ -123,7 +123,7 @@ public class UpdatesTest extends ManagerTestBase
 		return (Long) (targetID == null ? queryValue(sql, type, "%" + args + "%") : queryValue(sql + " AND TargetID = ?", type, "%" + args + "%", targetID));
 	}
 
-	// C1: downloadNow refused by the licence; behind it, the ActiveUpdate download applied, stored, skipped and re-applied
+	// downloadNow refused by the licence; behind it, the ActiveUpdate download applied, stored, skipped and re-applied
 	@Test
 	public void securityUpdateAppliedAndStoredOnceSkippedWhenNotNewerAndReappliedOnOverride() throws Exception
 	{
@@ -161,7 +161,7 @@ public class UpdatesTest extends ManagerTestBase
 		assertEquals("1.5.101", Settings.loadSystemSettingValue("installedVSUVersion"));
 	}
 
-	// C2: downloadNow refused by the licence; behind it, package versions stored only when newer; hosts counted
+	// downloadNow refused by the licence; behind it, package versions stored only when newer; hosts counted
 	@Test
 	public void clientPluginVersionsStoredOnlyWhenNewerAndHostsCountedAgainstThem() throws Exception
 	{
@@ -220,7 +220,7 @@ public class UpdatesTest extends ManagerTestBase
 		assertEquals("1.5.0.1400", property(ClientPluginDownloadUtilities.PROPERTY_LAST_64BITVERSION));
 	}
 
-	// C3: the refusing licence library's result returned and each error code mapped to a resolvable key
+	// The refusing licence library's result returned and each error code mapped to a resolvable key
 	@Test
 	public void onlineLicenseUpdateRefusedAndEachErrorCodeMapped() throws Exception
 	{
@@ -253,7 +253,7 @@ public class UpdatesTest extends ManagerTestBase
 		assertEquals("all.error.updateFailed", OnlineLicenseUpdate.getErrorResourceKey(-1));
 	}
 
-	// C4: expiry, grace and status from the refusing PR; OSCE settings 3 and 0 parsed and saved
+	// Expiry, grace and status from the refusing PR; OSCE settings 3 and 0 parsed and saved
 	@Test
 	public void licenceStateFromRefusingPRAndOscePrAndProxySettingsSaved() throws Exception
 	{
@@ -297,7 +297,7 @@ public class UpdatesTest extends ManagerTestBase
 		return (Integer) queryValue("SELECT ScheduledTaskID FROM scheduledtasks WHERE Type = ?", type);
 	}
 
-	// H1-H3: each handler claims only its task types, cancels the event and records its failed download
+	// Each handler claims only its task types, cancels the event and records its failed download
 	@Test
 	public void dueTasksClaimedOnlyByTheirHandlersAndFailedDownloadsRecorded() throws Exception
 	{
@@ -337,7 +337,7 @@ public class UpdatesTest extends ManagerTestBase
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	// W8: a licensed manager's download postbacks report the refused downloads; the deploy postback marks non-current hosts
+	// A licensed manager's download postbacks report the refused downloads; the deploy postback marks non-current hosts
 	@Test
 	public void updateScreenPostbacksReportRefusedDownloadsAndDeployToNonCurrentHosts() throws Exception
 	{

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W1-W14 through the stand-in web server with the plug-in's HTTPFilter in front, and P21 over UDP. */
+/** The screens through the stand-in web server with the plug-in's HTTPFilter in front, and the login over UDP. */
 public class WebTest extends ManagerTestBase
 {
 	private static int udpPort;
