@@ -445,7 +445,7 @@ public class ActiveUpdateUtilities {
         try {
             // The setting is a comma-separated list. The -1 limit keeps empty entries, so "a,,b"
             // yields three sources, one of them empty.
-            allSourcesString = SrvSDK.getOSCESetting(7);
+            allSourcesString = SrvSDK.getOSCESetting(SrvSDK.OSST_AUSERVER_CONNECTION_ALL);
             log.debug("All sources loaded.");
             String[] allSources = allSourcesString.split("[,]", -1);
             for (String loopSourceString : allSources) {
@@ -459,7 +459,7 @@ public class ActiveUpdateUtilities {
         // because a successful split always yields at least one entry.
         if (sourcesStrings.size() == 0) {
 	        try {
-	            source = SrvSDK.getOSCESetting(4);
+	            source = SrvSDK.getOSCESetting(SrvSDK.OSST_AUSERVER_CONNECTION);
 	            log.debug("Single source loaded.");
 	            sourcesStrings.add(source);
 	        } catch (Exception e) {
@@ -476,7 +476,7 @@ public class ActiveUpdateUtilities {
         String proxyInfo = null;
         
         try {
-            proxyInfo = SrvSDK.getOSCESetting(0);
+            proxyInfo = SrvSDK.getOSCESetting(SrvSDK.OSST_PROXY_SETTING);
             log.debug("Loaded proxyInfo.");
         } catch (Exception e) {
             log.debug("Could not load proxy info.", e);

@@ -112,7 +112,7 @@ public class ChangeSystemSettingsTask extends PluginStartTask
         int timeout=30;
         try
         {
-            String s = SrvSDK.getOSCESetting(6);
+            String s = SrvSDK.getOSCESetting(SrvSDK.OSST_SESSION_SETTING);
             log.debug("OSST_SESSION_SETTING = " + s);
             if (s.startsWith("01"))
             {

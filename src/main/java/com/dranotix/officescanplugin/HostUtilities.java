@@ -628,35 +628,35 @@ public class HostUtilities
       // constants; success codes and any other value give "Unknown error...".
       switch(status)
       {
-         case 0:
+         case HostUtilities.IDFSTATUS_NOT_INSTALLED:
             return "NOT_INSTALLED";
-         case 1:
+         case HostUtilities.IDFSTATUS_STARTITEM_FAILED:
             return "STARTITEM_FAILED";
-         case 2:
+         case HostUtilities.IDFSTATUS_PREREQCHECK_FAILED:
             return "PREREQCHECK_FAILED";
-         case 3:
+         case HostUtilities.IDFSTATUS_COPYFILES_FAILED:
             return "COPYFILES_FAILED";
-         case 4:
+         case HostUtilities.IDFSTATUS_OPENPACKAGE_FAILED:
             return "OPENPACKAGE_FAILED";
-         case 5:
+         case HostUtilities.IDFSTATUS_PRODUCTCODE_FAILED:
             return "PRODUCTCODE_FAILED";
-         case 6:
+         case HostUtilities.IDFSTATUS_PATCHEXE_FAILED:
             return "PATCHEXE_FAILED";
-         case 7:
+         case HostUtilities.IDFSTATUS_INSTALL_FAILED:
             return "INSTALL_FAILED";
-         case 8:
+         case HostUtilities.IDFSTATUS_AOSREGISTRATION_FAILED:
             return "AOSREGISTRATION_FAILED";
-         case 9:
+         case HostUtilities.IDFSTATUS_UNSUPPORTED_PLATFORM:
             return "UNSUPPORTED_PLATFORM";
-         case 10:
+         case HostUtilities.IDFSTATUS_AOSUNREGISTRATION_FAILED:
             return "AOSUNREGISTRATION_FAILED";
-         case 11:
+         case HostUtilities.IDFSTATUS_UNINSTALL_FAILED:
             return "UNINSTALL_FAILED";
-         case 12:
+         case HostUtilities.IDFSTATUS_PLSCNT_PATCHAGENT_FAILED:
             return "PLSCNT_PATCHAGENT_FAILED";
-         case 13:
+         case HostUtilities.IDFSTATUS_REGISTER_FAILED:
             return "REGISTER_FAILED";
-       case 14:
+       case HostUtilities.IDFSTATUS_INSTALL_DSA_MSI_FAIL:
           return "INSTALL_DSA_MSI_FAIL";
       }
       return "Unknown error...";

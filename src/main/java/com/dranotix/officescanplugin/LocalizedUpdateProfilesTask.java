@@ -50,7 +50,7 @@ public class LocalizedUpdateProfilesTask extends PluginStartTask {
 				// index 3 as "". A record that is too short or not numeric is caught below. If
 				// index 1 parses but index 3 fails, the http port is already changed and only the
 				// ssl port keeps its default.
-				String connectionInfo = SrvSDK.getOSCESetting(2);
+				String connectionInfo = SrvSDK.getOSCESetting(SrvSDK.OSST_SERVER_CONNECTION);
 				log.debug("OfficeScan connection info: " + connectionInfo);
 
 				//Server connection info, fields separated by ';'
@@ -74,7 +74,7 @@ public class LocalizedUpdateProfilesTask extends PluginStartTask {
 			Integer serverSmartScanSSLPort = null;
 
 			try {
-				String connectionInfo = SrvSDK.getOSCESetting(8);
+				String connectionInfo = SrvSDK.getOSCESetting(SrvSDK.OSST_SMARTSCAN_SERVER_INFORMATION);
 				log.debug("Smart Scan connection info: " + connectionInfo);
 
 				//Smart Scan connection info, fields separated by ';'

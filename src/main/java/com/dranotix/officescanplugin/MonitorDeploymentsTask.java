@@ -137,7 +137,7 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 					String hostname = host.getHostname();
 					String externalID = host.getExternalID();
 					int result = SrvSDK.addClientInNotificationSession(sessionHandle, externalID);
-					if (result == 0) {
+					if (result == SrvSDK.SRVSDK_SUCCESS) {
 						log.debug(hostname + " (" + externalID + "): notify success...");
 						successfulHost.add(host);
 					} else {
@@ -149,7 +149,7 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 				// an error, no host counts as notified, so their reports stay for the next run.
 				if (sessionHandle != 0) {
 					int result = SrvSDK.closeNotificationSessionAndSendCommand(sessionHandle);
-					if (result != 0) {
+					if (result != SrvSDK.SRVSDK_SUCCESS) {
 						successfulHost.clear();
 						throw new Exception("closeNotificationSessionAndSendCommand returned a bad result code " + result + ". Unable to continue...");
 					} else {
@@ -222,8 +222,8 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 				// queues the host for notification.
 				if (action == HostUtilities.Action.DEPLOY) {
 					//IState 1000 or 1004: check whether the agent is present on the host now
-					if (report.getIState() == 1000 ||
-						report.getIState() == 1004) {
+					if (report.getIState() == HostUtilities.IDFSTATUS_SUCCESS ||
+						report.getIState() == HostUtilities.IDFSTATUS_MSI_INSTALL_SUCCESS) {
 						boolean deleteReport = true;
 						AgentState as = AgentState.UNKNOWN;
 						try {

@@ -372,9 +372,9 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
 	        try {
 	            // Only platform keys 0 and 1 get a replacement AUID. For any other key, result
 	            // stays -1, bReplaced stays false, and the session is closed without a platform.
-	            if (platform == 0) {
+	            if (platform == SrvSDK.AOS_CLIENT_PLATFORM_X86) {
 	                result = SrvSDK.replaceClientAUIDForDeployingSession(sessionHandle, auid_idf_client_x86);
-	            } else if (platform == 1) {
+	            } else if (platform == SrvSDK.AOS_CLIENT_PLATFORM_X64) {
 	                result = SrvSDK.replaceClientAUIDForDeployingSession(sessionHandle, auid_idf_client_x64);
 	            }
 	        } catch (Throwable t) {
@@ -382,7 +382,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
                         + sessionHandle + "] maybe we run on an old PLM(before 2.0)");
 	        }
 
-	        if (result == 0) {
+	        if (result == SrvSDK.SRVSDK_SUCCESS) {
 	            bReplaced = true;
 	        } else {
 	            log.error("failed to replace AUID for platform: " + platform + " result: " + result
@@ -392,7 +392,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
 	        for (String guid : hosts) {
 	            result = SrvSDK.addClientInDeployingSession(sessionHandle, guid);
 
-	            if (result == 0) {
+	            if (result == SrvSDK.SRVSDK_SUCCESS) {
 	                log.info("add client for session: " + sessionHandle + " guid: " + guid);
 	                successfulGuids.add(guid);
 	            } else {
@@ -411,7 +411,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
 	        		log.info("call closeDeployingSessionAndSendCommand for platform: " + platform + " handle: " + sessionHandle);
 	        		result = SrvSDK.closeDeployingSessionAndSendCommand(sessionHandle);}
 
-		        if (result != 0) {
+		        if (result != SrvSDK.SRVSDK_SUCCESS) {
 		            log.error("call closeDeployingSessionAndSendCommand(ByPlatform) failed with " + result + "[" + platform + "," + sessionHandle + "]");
 		        }
 	        }
@@ -437,7 +437,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
 
                         int result = SrvSDK.addClientInNotificationSession(sessionHandle, externalID);
 
-                        if (result == 0) {
+                        if (result == SrvSDK.SRVSDK_SUCCESS) {
                             log.debug(hostname + " (" + externalID + "): addClientInNotificationSession success");
                             successfulHostIDs.add(hostID);
                             unsuccessfulHostIDs.remove(hostID);
@@ -450,7 +450,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
                     if (sessionHandle != 0L) {
                         int result = SrvSDK.closeNotificationSessionAndSendCommand(sessionHandle);
 
-                        if (result != 0) {
+                        if (result != SrvSDK.SRVSDK_SUCCESS) {
                             throw new Exception("closeNotificationSessionAndSendCommand returned a bad result code " + result + ". Unable to continue...");
                         } else {
                             log.debug("closeNotificationSessionAndSendCommand: " + sessionHandle + " result: " + result);

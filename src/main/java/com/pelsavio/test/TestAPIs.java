@@ -69,7 +69,7 @@ public class TestAPIs extends TestCase {
 					public boolean add(String guid, String name, String ipv4, String ipv6,
 							int connectivity) throws Exception {
 						// The local class is not a TestCase, so it uses the static Assert method.
-						Assert.assertEquals(0, SrvSDK.addClientInDeployingSession(deployingSessionHandle, guid));
+						Assert.assertEquals(SrvSDK.SRVSDK_SUCCESS, SrvSDK.addClientInDeployingSession(deployingSessionHandle, guid));
 						return true;
 					}
 				}
@@ -81,7 +81,7 @@ public class TestAPIs extends TestCase {
 		
 		SrvSDK.getOSCEDomains(new DomainCallback());
 		
-		assertEquals(0, SrvSDK.closeDeployingSessionAndSendCommand(deployingSessionHandle));
+		assertEquals(SrvSDK.SRVSDK_SUCCESS, SrvSDK.closeDeployingSessionAndSendCommand(deployingSessionHandle));
 	}
 	
 	public void testUndeployToAllClients() throws Exception {
@@ -97,7 +97,7 @@ public class TestAPIs extends TestCase {
 				class ClientCallback implements SrvSDK.ClientDataCallBack {
 					public boolean add(String guid, String name, String ipv4, String ipv6,
 							int connectivity) throws Exception {
-						Assert.assertEquals(0, SrvSDK.addClientInNotificationSession(notificationSessionHandle, guid));
+						Assert.assertEquals(SrvSDK.SRVSDK_SUCCESS, SrvSDK.addClientInNotificationSession(notificationSessionHandle, guid));
 						return true;
 					}
 				}
@@ -109,7 +109,7 @@ public class TestAPIs extends TestCase {
 		
 		SrvSDK.getOSCEDomains(new DomainCallback());
 		
-		assertEquals(0, SrvSDK.closeNotificationSessionAndSendCommand(notificationSessionHandle));
+		assertEquals(SrvSDK.SRVSDK_SUCCESS, SrvSDK.closeNotificationSessionAndSendCommand(notificationSessionHandle));
 	}
 	
 	public void testGetHTTPCookies() throws Exception {
