@@ -44,7 +44,7 @@ public class AgentInitiatedActivationTargetHostHandler implements StaticEventLis
                 log.debug("Agent Initiated Activation event fired, will attempt to looking host based on the following parameters host info: " + aiathi.toString());
 
             // Without the IDF guid header the host cannot be matched, so targetHost stays unset.
-            String guid = (String)aiathi.userHeaders.get(PARM_IDFGUID);
+            String guid = aiathi.userHeaders.get(PARM_IDFGUID);
             if(guid == null)
             {
                 log.warn("Could not get IDF guid from host, complete information passed from host: " + aiathi.toString());

@@ -1455,8 +1455,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
      * Links a manager sID to the external session ID and key that security() checks for it.
      */
     public void setSessionInfo(String sID, String sessionID, String sessionKey) {
-        SessionInfo s = new SessionInfo(sessionID, sessionKey);
-        sessionMap.put(sID, s);
+        sessionMap.put(sID, new SessionInfo(sessionID, sessionKey));
     }
 
     /**

@@ -545,7 +545,7 @@ public class HostSynchronizeTask extends PluginScheduledTask
             else
             {
                 //This client is already in the database.  Make sure the name hasn't changed
-                Host host = (Host)databaseClientGUIDs.get(clientGUID);
+                Host host = databaseClientGUIDs.get(clientGUID);
                 // Triggers on a hostname change and on a move to another domain. Names are
                 // compared under the active hostnameSyncScheme.
                 if(!hostnameEquals(host, clientName, clientIP) || !host.getHostGroupID().equals(hostGroupID))

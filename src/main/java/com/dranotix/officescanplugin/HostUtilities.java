@@ -175,7 +175,7 @@ public class HostUtilities
                   // report show up in debug output.
                   for (Object k: props.keySet())
                   {
-                     log.debug((String) k + "=" + props.get(k));
+                     log.debug(k + "=" + props.get(k));
                   }
                }
             }

@@ -36,7 +36,7 @@ public class LocalizeSampleHostAssetImportances extends PluginStartTask
 
          // rename the original English-named asset importances to their localized names
          List<HostAssetImportance> hais =
-               (List<HostAssetImportance>) (List) HostAssetImportancePeer.doSelect(new Criteria());
+               HostAssetImportancePeer.doSelect(new Criteria());
          // Only names exactly equal to the four English defaults, compared case-sensitively, are
          // renamed. Once renamed they no longer match, unless the localized text is the same
          // English word, so a rerun leaves them alone.

@@ -556,8 +556,7 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
             mySecureRand.nextBytes(cleartextCAC);
             cleartextCAC[0] = commandCode;
 
-            byte[] cac = cipher.doFinal(cleartextCAC);
-            return cac;
+            return cipher.doFinal(cleartextCAC);
         } catch (Exception ex) {
             log.error("Unable to add a command authentication code", ex);
         }
@@ -575,9 +574,8 @@ public class StartSDKSessionsTask extends PluginScheduledTask {
         }
 
         try {
-            URL url = ((Object) CredentialManager.getInstance()).getClass().getResource("bootstrapCert.txt");
-            Object obj = url.getContent();
-            InputStream inStream = (InputStream) obj;
+            URL url = CredentialManager.getInstance().getClass().getResource("bootstrapCert.txt");
+            InputStream inStream = (InputStream) url.getContent();
             Certificate cert = null;
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 

@@ -58,7 +58,7 @@ public abstract class DomainUtilities {
 		
 		//for getting new sdk clients.
 		while (domainLookups.hasNext()) {
-			Map.Entry<String, Domain> entry = (Map.Entry<String, Domain>) domainLookups.next();
+			Map.Entry<String, Domain> entry = domainLookups.next();
 			Domain domain = entry.getValue();
 			// LinkedHashMap insertion order fixes the visit order. When clients are duplicated,
 			// the domain visited last keeps the client.
@@ -84,17 +84,17 @@ public abstract class DomainUtilities {
 		while(moreRemoveNeed)
 		{
 			moreRemoveNeed=false;
-		Iterator<Map.Entry<String, Domain>> clientLookups = domains_map.entrySet().iterator();
+		Iterator<Map.Entry<String, Domain>> domainLookups = domains_map.entrySet().iterator();
 
-		while(clientLookups.hasNext())
+		while(domainLookups.hasNext())
 			{
-				Domain d= (Domain)clientLookups.next().getValue();
+				Domain d= domainLookups.next().getValue();
 				String parentGUID = d.getParentguid();
 				// A null parent GUID from the native callback throws NullPointerException here.
 				if(!parentGUID.equals(OFFICESCAN_NULL_GUID)&&!domains_map.containsKey(parentGUID))
 				{
 				// Removing through the iterator avoids ConcurrentModificationException on the map.
-				clientLookups.remove();
+				domainLookups.remove();
 				moreRemoveNeed=true;
 				String sLog = "Removing Orphan domain, " +
 						"domainName: " + d.getName() + ", " +
