@@ -101,7 +101,7 @@ public class SrvSDK {
 
 	public static native int addClientInDeployingSession(long deployingSessionHandle, String ClientGUID);
 
-	public static native int replaceClientAUIDForDeployingSession(long deployingSessionHandle, int IntervalTime) throws Exception;
+	public static native int replaceClientAUIDForDeployingSession(long deployingSessionHandle, int AUID) throws Exception;
 
 	public static native int closeDeployingSessionAndSendCommand(long deployingSessionHandle);
 

@@ -89,13 +89,13 @@ public class RemoveLengthChecksFromSpecialStrings {
     }
 
     void rewriteOtherStringsFile(String otherStringsFile) throws Exception {
-        File templateFile = new File(otherStringsFile);
+        File stringsFile = new File(otherStringsFile);
         String encoding = "UTF-8";
         final String SUFFIX = "FIXED";
         // Temporary sibling such as Strings_de.propertiesFIXED; it does not end in .properties, so
         // later scans ignore it.
-        String outputFileName = templateFile.getAbsolutePath()+SUFFIX;
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(templateFile), encoding));
+        String outputFileName = stringsFile.getAbsolutePath()+SUFFIX;
+        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(stringsFile), encoding));
         try {
             File outputFile = new File(outputFileName);
             if(outputFile.exists()) {
@@ -139,10 +139,10 @@ public class RemoveLengthChecksFromSpecialStrings {
         }
 
         // Replace the original file with the rewritten one.
-        templateFile.delete();
+        stringsFile.delete();
         File replacementFile = new File(outputFileName);
-        replacementFile.renameTo(templateFile);
-        info("Wrote out new: "+templateFile.getPath());
+        replacementFile.renameTo(stringsFile);
+        info("Wrote out new: "+stringsFile.getPath());
     }
 
     public void findNecessaryFiles(File srcDir) throws Exception {

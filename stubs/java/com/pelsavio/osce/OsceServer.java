@@ -263,7 +263,7 @@ public class OsceServer
 		return addClient(deployingSessionHandle, "deploy", ClientGUID);
 	}
 
-	public static int replaceClientAUIDForDeployingSession(long deployingSessionHandle, int IntervalTime) throws Exception
+	public static int replaceClientAUIDForDeployingSession(long deployingSessionHandle, int auid) throws Exception
 	{
 		synchronized (sessions)
 		{
@@ -272,7 +272,7 @@ public class OsceServer
 			{
 				return ERROR_INVALID_HANDLE;
 			}
-			s.auid = IntervalTime;
+			s.auid = auid;
 			return SrvSDK.SRVSDK_SUCCESS;
 		}
 	}

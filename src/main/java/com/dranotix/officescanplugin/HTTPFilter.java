@@ -1357,10 +1357,10 @@ public class HTTPFilter extends AbstractHTTPFilter {
         if (userDriven) {
             try {
                 // The start time is only taken in debug mode, because it is only used by the debug
-                // timing message at 1264.
-                long s = 0L;
+                // timing message below.
+                long startTime = 0L;
                 if (log.isDebugEnabled()) {
-                    s = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                 }
                 String headers = SrvSDK.getHTTPCookies();
                 if (headers != null) {
@@ -1400,7 +1400,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
                         }
                     }
                     if (log.isDebugEnabled()) {
-                        log.debug("Pulled and parsed OSCE session header in: " + (System.currentTimeMillis() - s) + "ms");
+                        log.debug("Pulled and parsed OSCE session header in: " + (System.currentTimeMillis() - startTime) + "ms");
                     }
                 } else {
                     log.warn("Unable to get OSCE session headers from the SDK");

@@ -183,12 +183,12 @@ public class MonitorDeploymentsTask extends PluginScheduledTask {
 			hostIDsWorkedOn.add(hostID);
 			// The first sighting starts the timeout clock. For example, with retryMaxMS 600000, a
 			// host first seen at t times out on runs after t+600000.
-			Long i = initiatedMap.get(hostID);
-			if (i == null) {
+			Long firstSeen = initiatedMap.get(hostID);
+			if (firstSeen == null) {
 				initiatedMap.put(hostID, now);
 				initiated = now;
 			} else {
-				initiated = i.longValue(); 
+				initiated = firstSeen.longValue(); 
 			}
 	
 			log.debug(hostname + " (" + externalID + ") checking for progress in: " + action.toString());

@@ -100,23 +100,23 @@ public class OverrideHelpTask extends PluginStartTask
 	private boolean helpFileChanged()
 	{
 
-		String shaValue;
+		String hashValue;
 
 		try
 		{
 			byte[] zip = getHelpZip();
-			MessageDigest sha = MessageDigest.getInstance("MD5");
-			sha.update(zip);
-			shaValue = bytesToHex(sha.digest());
-			log.debug("Hash Value of help.zip: " + shaValue);
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(zip);
+			hashValue = bytesToHex(md5.digest());
+			log.debug("Hash Value of help.zip: " + hashValue);
 
 			boolean result = (context.getDatabaseProperty("adjusted.help.hashValue") == null)
-					|| !context.getDatabaseProperty("adjusted.help.hashValue").equals(shaValue);
+					|| !context.getDatabaseProperty("adjusted.help.hashValue").equals(hashValue);
 
 			if (result)
 			{
 				log.debug("The help.zip has been changed.");
-				changedHashValue = shaValue;
+				changedHashValue = hashValue;
 			}
 
 			return result;
@@ -139,16 +139,16 @@ public class OverrideHelpTask extends PluginStartTask
 	{
 
 		StringBuffer sb = new StringBuffer();
-		String stmp = "";
+		String hex = "";
 
 		for (int n = 0; n < b.length; n++)
 		{
 			// Masking with 0xFF drops sign extension; byte -1 would otherwise print as ffffffff.
-			stmp = (Integer.toHexString(b[n] & 0XFF));
+			hex = (Integer.toHexString(b[n] & 0XFF));
 
 			// Pads single digits so every byte takes exactly two characters.
-			if (stmp.length() == 1) sb.append("0").append(stmp);
-			else sb.append(stmp);
+			if (hex.length() == 1) sb.append("0").append(hex);
+			else sb.append(hex);
 
 			if (n < b.length - 1) sb.append(":");
 		}

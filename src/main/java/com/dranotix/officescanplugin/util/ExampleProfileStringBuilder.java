@@ -26,10 +26,10 @@ public class ExampleProfileStringBuilder {
 			
 			// Selects elements named after the class's simple name anywhere below the root
 			// element.
-			NodeList linkNodes = XPathAPI.selectNodeList(doc, "*//" + simpleName);
+			NodeList profileNodes = XPathAPI.selectNodeList(doc, "*//" + simpleName);
 			
-			for (int i = 0; i < linkNodes.getLength(); i++) {
-				Element element = (Element) linkNodes.item(i);
+			for (int i = 0; i < profileNodes.getLength(); i++) {
+				Element element = (Element) profileNodes.item(i);
 	
 				// TBUID, Name and Description are required, and a missing one throws. Matches is
 				// optional.
