@@ -34,7 +34,7 @@ public class ConvertSecurityUpdateTaskToScheduledTask extends PluginStartTask {
         // Boolean.valueOf accepts "true" in any letter case. Anything else, including a missing
         // property, skips the conversion.
         if (enabled != null && Boolean.valueOf(enabled)) {
-            // set disable property to true so we don't execute this task again.
+            // set the enabled property to false so we don't execute this task again.
             context.setDatabaseProperty(PROPERTY_CHECK_FOR_UPDATES,"false");
             // commence trying to create new-style scheduled task
             int hour = 0;

@@ -121,7 +121,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
      */
     protected Set<String> imagesToReplace = new HashSet<String>();
     /**
-     * Matched by the last two path segments, as built at 194.
+     * Matched by the last two path segments, as built in doFilter.
      */
     protected Set<String> pathSensitiveImagesToReplace = new HashSet<String>();
 
@@ -398,7 +398,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
             // Each token key is used as a regular expression and each value as a replacement
             // string, so a "$" in a value would be read as a group reference. Escaping it makes
             // "$5" come out literally. A key that fails to compile, or a value the replacement
-            // rejects, is logged and skipped at 353, and the rest of the tokens still apply.
+            // rejects, is logged and skipped, and the rest of the tokens still apply.
             value = value.replaceAll("\\$", "\\\\\\$");
             try {
                 s = s.replaceAll(entry.getKey(), value);
@@ -678,7 +678,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
     private void processApplicationScreenRequest(HttpServletRequest request, HttpServletResponse response,
                                                  FilterChain chain, ClientSession clientSession) throws IOException, ServletException {
         String userMessageEnabled = Globals.getContext().getDatabaseProperty(PROPERTY_USER_MESSAGE_ENABLED);
-        // An unset property defaults to showing the message. The continue URL at 617 sets
+        // An unset property defaults to showing the message. The continue URL below sets
         // doNotdisplayMessage, so returning from the message page goes on to the application.
         boolean displayMessage = !RequestUtilities.getParameterAsBoolean(request, "doNotdisplayMessage");
         if (userMessageEnabled == null || userMessageEnabled.length() == 0) {
@@ -1217,7 +1217,7 @@ public class HTTPFilter extends AbstractHTTPFilter {
         try {
             // Links to the administrator and role property screens are removed, and their text is
             // kept. If a "<a " has no ">" or "</a>", indexOf returns -1 and substring throws. That
-            // is caught at 1135, and the page is written as far as it was rewritten.
+            // is caught below, and the page is written as far as it was rewritten.
             while (s.indexOf("<a ", index) > -1) //Keep looking while anchor tags remain
             {
                 // Find the Index of the opening anchor tag in the string.

@@ -162,7 +162,7 @@ public class TestAPIs extends TestCase {
 			assertTrue("Exception should mention Windows error 2", e.getMessage().startsWith("Windows error 2"));
 		}
 		
-		// ERROR_CANTOPEN (1630)
+		// ERROR_UNSUPPORTED_TYPE (1630)
 		try {
 			// HKEY_LOCAL_MACHINE = -2147483646
 			Registry.getStringValue(-2147483646, "SYSTEM\\CurrentControlSet\\Services\\Tcpip", "Start");

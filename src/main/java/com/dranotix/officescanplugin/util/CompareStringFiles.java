@@ -42,7 +42,7 @@ public class CompareStringFiles {
 		}
 		
 		// Percentages are out of the new file's key count. For example, 30 new keys out of 200
-		// prints 15.0%. Removed keys get only a count, and an empty new file prints NaN.
+		// prints 15.000001%. Removed keys get only a count, and an empty new file prints NaN.
 		float total = newMap.size();
 		System.out.println("New:       " + newStrings       + " " + (newStrings/total      ) * 100 + "%");
 		System.out.println("Updated:   " + updatedStrings   + " " + (updatedStrings/total  ) * 100 + "%" );

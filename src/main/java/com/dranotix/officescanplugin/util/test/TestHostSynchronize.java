@@ -127,8 +127,8 @@ public class TestHostSynchronize extends TestCase {
 		HostSynchronizeTask.sync(domains, new HashSet<Integer>());
 		validate(domains);
 		
-		// Every client changes domain, and most take a name another client held in the previous
-		// round.
+		// The clients of the first two domains swap domains, and every client takes a name another
+		// client held in the previous round.
 		List<Domain> domains1 = new ArrayList<Domain>();
 		domains1.add(new Domain("GUID_D_1", "A"));
 		domains1.add(new Domain("GUID_D_2", "B"));
@@ -145,8 +145,8 @@ public class TestHostSynchronize extends TestCase {
 		HostSynchronizeTask.sync(domains1, new HashSet<Integer>());
 		validate(domains1);
 		
-		// Domains are also renamed, each taking a name that another domain held before, while
-		// clients move and rename again.
+		// Domains are also renamed, the first three taking a name that another domain held before,
+		// while clients stay in their domains and rename again.
 		List<Domain> domains2 = new ArrayList<Domain>();
 		domains2.add(new Domain("GUID_D_1", "B"));
 		domains2.add(new Domain("GUID_D_2", "C"));
