@@ -24,7 +24,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**  
- * Perform startup operations related to the overrideation of resources.
+ * Perform startup operations related to the overriding of resources.
  */
 public class OverrideHelpTask extends PluginStartTask
 {

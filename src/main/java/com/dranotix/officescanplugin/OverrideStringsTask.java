@@ -6,7 +6,7 @@ import com.pelsavio.ds.platform.plugin.PluginResourceManagerFactory;
 import java.util.HashMap;
 
 /**
- * Perform startup operations related to the overrideation of resources.
+ * Perform startup operations related to the overriding of resources.
  * 
  */
 public class OverrideStringsTask extends PluginStartTask
